@@ -102,7 +102,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         this.registerActivityLifecycleCallbacks(this);
     }
 
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 

@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements S3Callback {
 		prefs = getGCMPreferences(this);
 
 		dbHelper = App.getInstance().getDBHelper();
-		user = App.getInstance().getUser();
+		user = App.getInstance().getUser_2();
 
 		// Both calls run asynchronously. The tabs below are built without waiting for the server
 		// to reply.
@@ -232,10 +232,9 @@ public class MainActivity extends Activity implements S3Callback {
 					pushDevice(gcm);
 				}
 				else if (!gcm.isEmpty()) {
-					// The token is read from the first array element, but the id is read from the
-					// top-level response with a default of 0.
+					// The token and the id are both read from the first array element.
 					if (response.getJSONObject(0).getString("token").compareTo(gcm) != 0) {
-						updateDevice(response.getLong("id", 0), gcm);
+						updateDevice(response.getJSONObject(0).getLong("id", 0), gcm);
 					}
 				}
 			}
@@ -491,7 +490,7 @@ public class MainActivity extends Activity implements S3Callback {
 	private void updateUserImages(final String newFileName, final String oldFileName) {
 		// The uploaded file's name decides which field is set: a name containing "avatar" updates
 		// the avatar, and any other name updates the cover photo.
-		String url = "https://images-bucket.example/" + newFileName;
+		String url = S3.BUCKET + newFileName;
 
 		// The change is made on a copy, so the in-memory user is only updated after the server
 		// accepts it.

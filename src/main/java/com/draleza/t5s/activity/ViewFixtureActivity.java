@@ -69,7 +69,7 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 		App.getInstance().sendScreenView("View Fixture");
 
 		dbHelper = App.getInstance().getDBHelper();
-		user = App.getInstance().getUser();
+		user = App.getInstance().getUser_2();
 
 
 		fixtureId = getIntent().getLongExtra("fixtureId", 0);
@@ -395,7 +395,7 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 
 					@Override
 					public void onSuccess(JSON json) {
-						User user = App.getInstance().getUser();
+						User user = App.getInstance().getUser_2();
 
 						Player player = new Player();
 						player.loadValues(json);
