@@ -138,9 +138,10 @@ public abstract class Harness {
 		register(fbToken, first, last, phone);
 		SimpleFacebook.signInAs(fbToken, first, last, first + "@example.com");
 		Preferences.add(Preferences.FACEBOOK_TOKEN, fbToken);
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		waitFor(() -> login.isFinishing());
-		Intent next = shadowOf(login).getNextStartedActivity();
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		waitFor(() -> login.get().isFinishing());
+		Intent next = shadowOf(login.get()).getNextStartedActivity();
+		login.pause().stop().destroy();
 		return Robolectric.buildActivity(MainActivity.class, next).setup();
 	}
 }
