@@ -65,6 +65,7 @@ public class StubServer implements HttpHandler {
 	/** Form fields (query and body) and the signed-in user of the request being handled. */
 	private Map<String, List<String>> form;
 	private JSONObject caller;
+	private volatile boolean offline;
 
 	private StubServer(HttpServer server) {
 		this.server = server;
@@ -92,8 +93,17 @@ public class StubServer implements HttpHandler {
 		server.stop(0);
 	}
 
+	/**
+	 * While offline every connection is closed unanswered, as when the server can't be reached;
+	 * reset() brings it back.
+	 */
+	public void setOffline(boolean value) {
+		offline = value;
+	}
+
 	/** Forgets everything and reloads the seed file. */
 	public synchronized void reset() {
+		offline = false;
 		users.clear();
 		fixtures.clear();
 		players.clear();
@@ -124,6 +134,10 @@ public class StubServer implements HttpHandler {
 
 	@Override
 	public synchronized void handle(HttpExchange ex) throws IOException {
+		if (offline) {
+			ex.close();
+			return;
+		}
 		String path = ex.getRequestURI().getPath();
 		String method = ex.getRequestMethod();
 		byte[] body = ex.getRequestBody().readAllBytes();
