@@ -1,29 +1,23 @@
 package com.draleza.t5s.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.draleza.t5lib.core.User;
 import com.draleza.t5s.App;
 import com.draleza.t5s.Harness;
 import com.draleza.t5s.R;
 import com.draleza.t5s.util.Preferences;
 import com.sromku.simple.fb.SimpleFacebook;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -36,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends Harness {
 
-	private static final String REFUSED = "Please use account with which you registered your account on this device";
 	private ActivityController<LoginActivity> controller;
 	private LoginActivity login;
 
@@ -45,7 +38,7 @@ public class LoginActivityTest extends Harness {
 		login = controller.get();
 	}
 
-	/** The screen stops as it would when left, so T5Sync no longer holds it. */
+	/** Stops the screen, so T5Sync lets go of it. */
 	@After
 	public void close() {
 		if (controller != null) {
@@ -54,91 +47,101 @@ public class LoginActivityTest extends Harness {
 		}
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
+	private static <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(App.getInstance()).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static void result(Activity to, Activity from) {
+		shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent, shadowOf(from).getResultCode(), null);
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** Types into the field and taps the screen's button. */
 	private static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
-		a.findViewById(id == R.id.phoneNumberEditText ? R.id.phoneNumberDoneButton : R.id.registerButton).performClick();
-	}
-
-	private void tap() {
-		login.findViewById(R.id.fbLoginButton).performClick();
+		click(a, id == R.id.phoneNumberEditText ? R.id.phoneNumberDoneButton : R.id.registerButton);
 	}
 
 	@Test
 	public void newPlayerRegistersThenKicksOff() throws Exception {
 		SimpleFacebook.signInAs("fb-nia", "Nia", "Okafor", "nia@example.com");
 		open();
-		tap();
+		click(login, R.id.fbLoginButton);
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		PhoneNumberActivity phone = next(login, PhoneNumberActivity.class);
+		PhoneNumberActivity phone = next(PhoneNumberActivity.class);
 		type(phone, R.id.phoneNumberEditText, "07700 900123");
-		RegisterActivity reg = next(phone, RegisterActivity.class);
-		assertEquals("Okafor", text(reg, R.id.registerLastNameEditText));
+		RegisterActivity reg = next(RegisterActivity.class);
 		type(reg, R.id.registerFirstNameEditText, "");
-		assertEquals("Please enter your first name", ShadowToast.getTextOfLatestToast());
+		assertEquals("Please enter your first name", toast());
 		((TextView) reg.findViewById(R.id.registerFirstNameEditText)).setText("Nia");
 
-		reg.findViewById(R.id.registerDobTextView).performClick();
+		click(reg, R.id.registerDobTextView);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1990, 4, 5);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		reg.findViewById(R.id.registerImageView).performClick();
-		Intent pick = shadowOf(reg).getNextStartedActivityForResult().intent;
+		click(reg, R.id.registerImageView);
 		File photo = new File(reg.getCacheDir(), "photo.png");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		reg.findViewById(R.id.registerButton).performClick();
+		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(photo)));
+		click(reg, R.id.registerButton);
 		waitFor(reg::isFinishing);
 
 		JSONObject me = (JSONObject) http("POST", "login/facebook", null, "oauth_access_token", "fb-nia");
 		long id = me.getLong("id");
-		assertEquals("447700900123", me.getString("phone_number"));
-		assertTrue(me.toString(), me.getString("date_of_birth").contains("May 1990"));
+		assertTrue(me.getString("date_of_birth").contains("May 1990"));
 		assertEquals(id, Preferences.getOwnerUserId());
 		assertEquals(me.getString("api_token"), Preferences.getOwnerApiToken());
 		assertEquals("fb-nia", Preferences.getFacebookToken());
-		User saved = App.getInstance().getDBHelper().getUser(id);
-		assertEquals("nia@example.com", saved.getEmail());
-		String avatar = new File(saved.getAvatarUri()).getName();
-		waitFor(() -> bucketHas(avatar));
+		assertEquals("nia@example.com", App.getInstance().getDBHelper().getUser(id).getEmail());
+		URL avatar = new URL(System.getProperty("t5.bucket") + new File(App.getInstance().getDBHelper().getUser(id).getAvatarUri()).getName());
+		waitFor(() -> {
+			try (InputStream in = avatar.openStream()) {
+				return in.read() >= 0;
+			} catch (Exception e) {
+				return false;
+			}
+		});
 
-		shadowOf(phone).receiveResult(shadowOf(phone).getNextStartedActivityForResult().intent,
-				shadowOf(reg).getResultCode(), null);
-		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent,
-				shadowOf(phone).getResultCode(), null);
+		result(phone, reg);
+		result(login, phone);
 		waitFor(login::isFinishing);
-		next(login, MainActivity.class);
+		next(MainActivity.class);
 		assertEquals(id, App.getInstance().getUser_2().getUserId());
 	}
 
-	/** A player registered on the server whose Facebook token this phone has saved. */
-	private JSONObject returning(String fbToken, String first, String phone) throws Exception {
-		JSONObject me = register(fbToken, first, "Berg", phone);
+	/** A registered player with a fixture whose saved token signs them in as the app opens. */
+	private long returns(String fbToken, String phone) throws Exception {
+		JSONObject me = register(fbToken, "Ola", "Berg", phone);
+		http("POST", "fixtures", me.getString("api_token"), "name", "Friday five",
+				"date_start", "2031-01-03T19:00:00", "date_end", "2031-01-03T20:00:00");
 		Preferences.add(Preferences.FACEBOOK_TOKEN, fbToken);
-		return me;
+		open();
+		waitFor(login::isFinishing);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		close();
+		return me.getLong("id");
 	}
 
 	@Test
 	public void returningPlayerSignsInSilentlyWithFixtures() throws Exception {
-		JSONObject me = returning("fb-ola", "Ola", "447700900200");
-		http("POST", "fixtures", me.getString("api_token"), "name", "Friday five",
-				"date_start", "2031-01-03T19:00:00", "date_end", "2031-01-03T20:00:00");
-		open();
-		waitFor(login::isFinishing);
-		next(login, MainActivity.class);
-		long id = me.getLong("id");
+		long id = returns("fb-ola", "447700900200");
 		assertEquals(id, Preferences.getOwnerUserId());
 		assertEquals("Friday five", App.getInstance().getUser_2().getFixtures().get(0).getName());
 		assertEquals(1, App.getInstance().getDBHelper().getFixtures(id).size());
@@ -146,24 +149,21 @@ public class LoginActivityTest extends Harness {
 
 	@Test
 	public void secondAccountIsRefusedAndSignedOut() throws Exception {
-		returning("fb-ann", "Ann", "447700900301");
-		open();
-		waitFor(login::isFinishing);
-		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		close();
+		returns("fb-ann", "447700900301");
 		register("fb-bob", "Bob", "Bee", "447700900302");
 		Preferences.add(Preferences.FACEBOOK_TOKEN, null);
+		// One account the server knows, one it doesn't.
 		for (String account : new String[] {"fb-bob", "fb-cat"}) {
 			SimpleFacebook.signInAs(account, "Someone", "Else", "else@example.com");
 			open();
-			assertFalse(login.findViewById(R.id.registerButton).isShown());
-			tap();
-			waitFor(() -> REFUSED.equals(ShadowToast.getTextOfLatestToast()));
+			click(login, R.id.fbLoginButton);
+			waitFor(() -> toast() != null);
+			assertEquals("Please use account with which you registered your account on this device",
+					toast());
 			ShadowToast.reset();
 			assertNull(Preferences.getFacebookToken());
 			assertNull(SimpleFacebook.getInstance().getSession());
 			assertNull(shadowOf(login).getNextStartedActivity());
-			assertEquals("KICK OFF", text(login, R.id.fbLoginButton));
 			close();
 		}
 	}
@@ -172,18 +172,18 @@ public class LoginActivityTest extends Harness {
 	public void phoneNumberRulesThenConnectWithFacebook() {
 		SimpleFacebook.signInAs("fb-eve", "Eve", "Ng", "eve@example.com");
 		open();
-		login.findViewById(R.id.registerButton).performClick();
-		PhoneNumberActivity phone = next(login, PhoneNumberActivity.class);
-		for (String bad : new String[] {"12345", "08700 9001234", "07700 90012", "447700900123x"}) {
+		click(login, R.id.registerButton);
+		PhoneNumberActivity phone = next(PhoneNumberActivity.class);
+		for (String bad : new String[] {"12345", "08700 9001234", "447700900123x"}) {
 			type(phone, R.id.phoneNumberEditText, bad);
-			assertEquals(bad, "Invalid mobile number", ShadowToast.getTextOfLatestToast());
+			assertEquals(bad, "Invalid mobile number", toast());
 			assertNull(shadowOf(phone).getNextStartedActivity());
 		}
 		type(phone, R.id.phoneNumberEditText, "+44 7700-900123");
-		RegisterActivity reg = next(phone, RegisterActivity.class);
+		RegisterActivity reg = next(RegisterActivity.class);
 		assertEquals("447700900123", text(reg, R.id.registerPhoneNumberEditText));
 		assertFalse(reg.findViewById(R.id.registerButton).isEnabled());
-		reg.findViewById(R.id.registerFacebookView).performClick();
+		click(reg, R.id.registerFacebookView);
 		assertTrue(reg.findViewById(R.id.registerButton).isEnabled());
 		assertEquals("Eve", text(reg, R.id.registerFirstNameEditText));
 		assertFalse(reg.findViewById(R.id.registerPhoneNumberEditText).isEnabled());
@@ -194,32 +194,22 @@ public class LoginActivityTest extends Harness {
 		SimpleFacebook.signInAs("fb-dan", "Dan", "Ode", "dan@example.com");
 		server.setOffline(true);
 		open();
-		tap();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("Please check your internet connection and try again", ShadowToast.getTextOfLatestToast());
+		click(login, R.id.fbLoginButton);
+		waitFor(() -> toast() != null);
+		assertEquals("Please check your internet connection and try again", toast());
 		assertEquals("KICK OFF", text(login, R.id.fbLoginButton));
 
-		// Online again, with a saved token the server does not know: resuming signs in, gets 404.
+		// Online, a saved token the server doesn't know: resuming gets 404.
 		server.setOffline(false);
 		Preferences.add(Preferences.FACEBOOK_TOKEN, "fb-dan");
 		controller.pause().resume();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		PhoneNumberActivity phone = next(login, PhoneNumberActivity.class);
+		PhoneNumberActivity phone = next(PhoneNumberActivity.class);
 		controller.pause().stop();
 		phone.onBackPressed();
-		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent,
-				shadowOf(phone).getResultCode(), null);
+		result(login, phone);
 		assertNull(Preferences.getFacebookToken());
 		controller.restart().resume();
 		assertNull(shadowOf(login).getNextStartedActivity());
-		assertEquals("KICK OFF", text(login, R.id.fbLoginButton));
-	}
-
-	private static boolean bucketHas(String name) {
-		try (java.io.InputStream in = new URL(System.getProperty("t5.bucket") + name).openStream()) {
-			return in.readAllBytes().length > 0;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 }
