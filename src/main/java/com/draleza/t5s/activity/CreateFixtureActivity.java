@@ -171,14 +171,6 @@ public class CreateFixtureActivity extends Activity {
 				Toasty.show(CreateFixtureActivity.this, "Could not cancel fixture. Please try again.");
 			}
 		});
-		// These steps run straight after the request is sent, without waiting for the reply, so
-		// the fixture is marked cancelled locally and the screen closes even if the server call
-		// later fails.
-		editFixture.setIsCancelled(true);
-		dbHelper.updateFixture(editFixture);
-
-		setResult(ViewFixtureActivity.FIXTURE_CANCELLED);
-		finish();
 	}
 
 	private void setupSpinners() {
