@@ -82,9 +82,10 @@ public class VideosAdapter extends BaseAdapter {
                         @Override
                         public void onFailure(int status, JSON errorResponse) {
                             Toasty.show(context, "Could not add video to favourites");
-                            // Unchecking on failure fires this listener again, which sends a
-                            // remove request for the same id.
+                            // The listener is off while unchecking, so no remove request is sent.
+                            cb.setOnCheckedChangeListener(null);
                             cb.setChecked(false);
+                            cb.setOnCheckedChangeListener(checkedListener);
                         }
                     });
                 } else {
@@ -103,9 +104,10 @@ public class VideosAdapter extends BaseAdapter {
                             // simply stays out of favourites.
                             if (status != 404) {
                                 Toasty.show(context, "Could not remove video from favourites");
-                                // Re-checking fires this listener again and sends a new add
-                                // request.
+                                // The listener is off while re-checking, so no add request is sent.
+                                cb.setOnCheckedChangeListener(null);
                                 cb.setChecked(true);
+                                cb.setOnCheckedChangeListener(checkedListener);
                             }
                         }
                     });
