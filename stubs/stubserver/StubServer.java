@@ -62,6 +62,10 @@ public class StubServer implements HttpHandler {
 	private final Map<String, byte[]> images = new HashMap<>();
 	private final Map<String, String> imageTypes = new HashMap<>();
 
+	/** Bucket uploads whose answer is held back (see holdUploads). */
+	private final List<HttpExchange> heldUploads = new ArrayList<>();
+	private boolean holdUploads;
+
 	/** Form fields (query and body) and the signed-in user of the request being handled. */
 	private Map<String, List<String>> form;
 	private JSONObject caller;
@@ -92,8 +96,28 @@ public class StubServer implements HttpHandler {
 		server.stop(0);
 	}
 
+	/**
+	 * Stand-in only: while on, the bucket stores uploads at once but answers them only when it is
+	 * turned off, as a slow transfer over a real network would.
+	 */
+	public synchronized void holdUploads(boolean hold) {
+		holdUploads = hold;
+		if (!hold) {
+			for (HttpExchange ex : heldUploads) {
+				try {
+					send(ex, 200, null, new byte[0]);
+				} catch (IOException e) {
+					// The phone gave up waiting.
+				}
+			}
+			heldUploads.clear();
+		}
+	}
+
 	/** Forgets everything and reloads the seed file. */
 	public synchronized void reset() {
+		holdUploads = false;
+		heldUploads.clear();
 		users.clear();
 		fixtures.clear();
 		players.clear();
@@ -136,7 +160,10 @@ public class StubServer implements HttpHandler {
 					String type = ex.getRequestHeaders().getFirst("Content-Type");
 					images.put(name, body);
 					imageTypes.put(name, type != null ? type : "image/jpeg");
-					send(ex, 200, null, new byte[0]);
+					if (holdUploads)
+						heldUploads.add(ex);
+					else
+						send(ex, 200, null, new byte[0]);
 					return;
 				}
 				if (!method.equals("GET") || !images.containsKey(name))
