@@ -117,6 +117,8 @@ public class StubServer implements HttpHandler {
 	/** Forgets everything and reloads the seed file. */
 	public synchronized void reset() {
 		holdUploads = false;
+		for (HttpExchange ex : heldUploads)
+			ex.close();
 		heldUploads.clear();
 		users.clear();
 		fixtures.clear();
