@@ -87,6 +87,7 @@ public class VoteGridAdapter extends BaseAdapter {
         // The holder is made only once for each cell view, so its player, image holder and click
         // setup stay those of the first player bound to it.
         PlayerHolder playerHolder = null;
+        boolean newCell = (convertView == null);
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.activity_vote_gridview_item, null);
         } else {
@@ -122,9 +123,8 @@ public class VoteGridAdapter extends BaseAdapter {
         }
 
         // Add badges to existing votes.
-        if (hasVoted) {
-            // Badges are added on every bind with no clearing, so each free badge slot fills in
-            // turn until none are left.
+        if (hasVoted && newCell) {
+            // Badges are added once, when the cell view is made; a rebind keeps them.
             for (int i = 0; i < results.size(); i++) {
                 final VoteResult result = results.get(i);
                 // Results of type 2 refer to a user id; all other results refer to a player id.
