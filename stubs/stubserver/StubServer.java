@@ -375,9 +375,10 @@ public class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * None before the fixture's end; after it, per award the player with most votes (the first
-	 * such in player order) wins, the badge's user_id being the winner's user id (no badge when
-	 * the winner has no account).
+	 * None before the fixture's end, nor until every accepted player with an account has voted
+	 * (a day after the end, votes are counted anyway); then per award the player with most votes
+	 * (the first such in player order) wins, the badge's user_id being the winner's user id (no
+	 * badge when the winner has no account).
 	 */
 	private List<JSONObject> badges(JSONObject fixture) throws JSONException {
 		List<JSONObject> badges = new ArrayList<>();
@@ -385,6 +386,10 @@ public class StubServer implements HttpHandler {
 		if (end == null || end.after(new Date()))
 			return badges;
 		long id = fixture.getLong("id");
+		if (end.getTime() > System.currentTimeMillis() - 24 * 3600000L)
+			for (JSONObject player : playersOf(id))
+				if (player.getInt("state") == 1 && player.getLong("user_id") > 0 && !votedBy(player.getLong("id")))
+					return badges;
 		for (int award = 1; award <= 3; award++) {
 			JSONObject winner = null;
 			int most = 0;
@@ -403,6 +408,13 @@ public class StubServer implements HttpHandler {
 						.put("fixture_id", id).put("award", award));
 		}
 		return badges;
+	}
+
+	private boolean votedBy(long playerId) throws JSONException {
+		for (JSONObject vote : votes)
+			if (vote.getLong("voter_id") == playerId)
+				return true;
+		return false;
 	}
 
 	/**
