@@ -1,6 +1,5 @@
 package com.draleza.t5s.fragment;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,8 +13,6 @@ import com.draleza.t5s.R;
 import com.draleza.t5s.activity.CreateFixtureActivity;
 import com.draleza.t5s.activity.ViewFixtureActivity;
 import com.draleza.t5s.adapter.FixturesExpandableAdapter;
-import com.draleza.t5s.util.SyncCallback;
-import com.draleza.t5s.util.T5Sync;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +21,7 @@ import java.util.Arrays;
  * Fixtures tab: the user's fixtures under "Upcoming", "Previous" and "Cancelled", each opening in
  * ViewFixtureActivity, and a button that creates a fixture.
  */
-public class FixtureFragment extends Fragment implements SyncCallback {
+public class FixtureFragment extends SyncedFragment {
 
 	private ExpandableListView listView;
 	private FixturesExpandableAdapter adapter;
@@ -58,29 +55,7 @@ public class FixtureFragment extends Fragment implements SyncCallback {
 		return view;
 	}
 
-	@Override
-	public void onStart() {
-		super.onStart();
-		T5Sync.addCallback(this);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		refresh();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		T5Sync.removeCallback(this);
-	}
-
-	public void onSyncComplete(boolean success) {
-		refresh();
-	}
-
-	private void refresh() {
+	protected void refresh() {
 		User user = App.getInstance().getUser_2();
 		adapter.setUpcomingFixtures(user.getUpcomingFixtures());
 		adapter.setPreviousFixtures(user.getPreviousFixtures());

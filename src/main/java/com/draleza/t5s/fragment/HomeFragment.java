@@ -1,6 +1,5 @@
 package com.draleza.t5s.fragment;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,8 +17,6 @@ import com.draleza.t5s.activity.TermsActivity;
 import com.draleza.t5s.activity.ViewFixtureActivity;
 import com.draleza.t5s.activity.ViewProfileActivity;
 import com.draleza.t5s.adapter.FixturesAdapter;
-import com.draleza.t5s.util.SyncCallback;
-import com.draleza.t5s.util.T5Sync;
 
 import java.util.ArrayList;
 
@@ -27,7 +24,7 @@ import java.util.ArrayList;
  * Home tab: the user's upcoming then previous fixtures, and links to the user's profile, how it
  * works and the terms.
  */
-public class HomeFragment extends Fragment implements SyncCallback {
+public class HomeFragment extends SyncedFragment {
 
 	private ListView listView;
 
@@ -65,29 +62,7 @@ public class HomeFragment extends Fragment implements SyncCallback {
 		return view;
 	}
 
-	@Override
-	public void onStart() {
-		super.onStart();
-		T5Sync.addCallback(this);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		refresh();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		T5Sync.removeCallback(this);
-	}
-
-	public void onSyncComplete(boolean success) {
-		refresh();
-	}
-
-	private void refresh() {
+	protected void refresh() {
 		User user = App.getInstance().getUser_2();
 		ArrayList<Fixture> fixtures = user.getUpcomingFixtures();
 		fixtures.addAll(user.getPreviousFixtures());

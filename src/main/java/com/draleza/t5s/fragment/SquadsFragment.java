@@ -1,6 +1,5 @@
 package com.draleza.t5s.fragment;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,14 +12,12 @@ import com.draleza.t5s.App;
 import com.draleza.t5s.R;
 import com.draleza.t5s.activity.CreateSquadActivity;
 import com.draleza.t5s.adapter.SquadsAdapter;
-import com.draleza.t5s.util.SyncCallback;
-import com.draleza.t5s.util.T5Sync;
 
 /**
  * Squads tab: the user's squads, each opening in CreateSquadActivity's edit mode, and a button that
  * creates a squad.
  */
-public class SquadsFragment extends Fragment implements SyncCallback {
+public class SquadsFragment extends SyncedFragment {
 
 	private ListView listView;
 
@@ -47,29 +44,7 @@ public class SquadsFragment extends Fragment implements SyncCallback {
 		return view;
 	}
 
-	@Override
-	public void onStart() {
-		super.onStart();
-		T5Sync.addCallback(this);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		refresh();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		T5Sync.removeCallback(this);
-	}
-
-	public void onSyncComplete(boolean success) {
-		refresh();
-	}
-
-	private void refresh() {
+	protected void refresh() {
 		listView.setAdapter(new SquadsAdapter(getActivity(), App.getInstance().getUser_2().getSquads()));
 	}
 }

@@ -1,6 +1,5 @@
 package com.draleza.t5s.fragment;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,8 +15,6 @@ import com.draleza.t5s.App;
 import com.draleza.t5s.R;
 import com.draleza.t5s.activity.MainActivity;
 import com.draleza.t5s.adapter.VideosAdapter;
-import com.draleza.t5s.util.SyncCallback;
-import com.draleza.t5s.util.T5Sync;
 
 import java.util.ArrayList;
 
@@ -25,7 +22,7 @@ import java.util.ArrayList;
  * Videos tab: all videos (type 2) or the videos of the user's games (type 1), fetched from the
  * server as groups of videos each time the tab is shown, a choice is made or a sync completes.
  */
-public class VideosFragment extends Fragment implements SyncCallback {
+public class VideosFragment extends SyncedFragment {
 
 	private static final int ALL_VIDEOS = 2;
 	private static final int MY_GAMES = 1;
@@ -63,25 +60,7 @@ public class VideosFragment extends Fragment implements SyncCallback {
 		return view;
 	}
 
-	@Override
-	public void onStart() {
-		super.onStart();
-		T5Sync.addCallback(this);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		load(videoType);
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		T5Sync.removeCallback(this);
-	}
-
-	public void onSyncComplete(boolean success) {
+	protected void refresh() {
 		load(videoType);
 	}
 
