@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.telephony.SmsManager;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -19,35 +20,18 @@ import com.draleza.t5s.App;
 import com.draleza.t5s.Harness;
 import com.draleza.t5s.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: SMS invites to a fixture, resending them, and pint invites. */
-@Config(shadows = InvitePlayersActivityTest.Radio.class, qualifiers = "h800dp")
+@Config(qualifiers = "h800dp")
 public class InvitePlayersActivityTest extends Harness {
-
-	/** The phone's radio: keeps every text handed to it, to report each one sent or failed. */
-	@Implements(SmsManager.class)
-	public static class Radio extends ShadowSmsManager {
-		static final List<TextSmsParams> texts = new ArrayList<>();
-
-		@Implementation
-		protected void sendTextMessage(String to, String sc, String text, PendingIntent sent, PendingIntent delivered) {
-			super.sendTextMessage(to, sc, text, sent, delivered);
-			texts.add(getLastSentTextMessageParams());
-		}
-	}
 
 	private String token;
 	private long fixtureId;
@@ -55,7 +39,7 @@ public class InvitePlayersActivityTest extends Harness {
 
 	/** Contacts Cy, Bob, Al; the owner's squad Mates of Al; a fixture of max players in given states; signed in. */
 	private void owner(int max, String... states) {
-		Radio.texts.clear();
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		contacts.add(new Object[] {1, "k1", "Cy Cole", null, "07700 900003"});
 		contacts.add(new Object[] {2, "k2", "Bob Brown", null, "07700 900002"});
 		contacts.add(new Object[] {3, "k3", "Al Able", null, "07700 900001"});
@@ -91,10 +75,17 @@ public class InvitePlayersActivityTest extends Harness {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The phone reports a text sent or failed; answers the latest toast after it. */
-	private static String report(int text, int result) throws Exception {
+	/** The latest text handed to the phone's radio (each send's texts share their message). */
+	private static TextSmsParams last() {
+		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+	}
+
+	/** The phone reports the text sent `back` texts before the latest one as sent or failed; answers the latest toast after it. */
+	private static String report(int back, int result) throws Exception {
 		ShadowToast.reset();
-		Radio.texts.get(text).getSentIntent().send(App.getInstance(), result, null);
+		int code = shadowOf(last().getSentIntent()).getRequestCode() - back;
+		PendingIntent.getBroadcast(App.getInstance(), code, new Intent("SMS_SENT"), PendingIntent.FLAG_NO_CREATE)
+				.send(App.getInstance(), result, null);
 		waitFor(() -> true);
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -127,9 +118,9 @@ public class InvitePlayersActivityTest extends Harness {
 
 		invite.findViewById(R.id.titlebarRightText).performClick();
 		assertEquals("Want a game of football at Goals on 2099-05-01 19:00:00? http://www.kickabout.example/f/" + fixtureId,
-				Radio.texts.get(0).getText());
-		report(0, Activity.RESULT_OK);
-		assertEquals("Failed to send 1 invite.", report(1, SmsManager.RESULT_ERROR_GENERIC_FAILURE));
+				last().getText());
+		report(1, Activity.RESULT_OK);
+		assertEquals("Failed to send 1 invite.", report(0, SmsManager.RESULT_ERROR_GENERIC_FAILURE));
 		waitFor(() -> invite.isFinishing());
 		assertEquals(3, ((JSONArray) http("GET", "fixtures/" + fixtureId + "/players", token)).length());
 		view.restart().resume();
@@ -147,14 +138,14 @@ public class InvitePlayersActivityTest extends Harness {
 		box(list, 0).performClick();
 		box(list, 1).performClick();
 		resend.findViewById(R.id.titlebarRightText).performClick();
-		report(0, Activity.RESULT_OK);
-		assertEquals("Failed to send 1 invite", report(1, SmsManager.RESULT_ERROR_NO_SERVICE));
+		report(1, Activity.RESULT_OK);
+		assertEquals("Failed to send 1 invite", report(0, SmsManager.RESULT_ERROR_NO_SERVICE));
 		assertFalse(resend.isFinishing());
 		assertFalse(box(list, 0).isChecked());
 		assertTrue(box(list, 1).isChecked());
 		resend.findViewById(R.id.titlebarRightText).performClick();
-		assertEquals("447700900101", Radio.texts.get(2).getDestinationAddress());
-		assertEquals("Invites sent", report(2, Activity.RESULT_OK));
+		assertEquals("447700900101", last().getDestinationAddress());
+		assertEquals("Invites sent", report(0, Activity.RESULT_OK));
 		assertTrue(resend.isFinishing());
 	}
 
@@ -173,13 +164,13 @@ public class InvitePlayersActivityTest extends Harness {
 		box(list, 2).performClick();
 		box(list, 4).performClick();
 		pint.findViewById(R.id.pintInviteButton).performClick();
-		assertEquals("Pint?", Radio.texts.get(0).getText());
-		report(0, SmsManager.RESULT_ERROR_RADIO_OFF);
-		assertEquals("Failed to send 1 invite", report(1, Activity.RESULT_OK));
+		assertEquals("Pint?", last().getText());
+		report(1, SmsManager.RESULT_ERROR_RADIO_OFF);
+		assertEquals("Failed to send 1 invite", report(0, Activity.RESULT_OK));
 		assertTrue(box(list, 2).isChecked());
 		assertFalse(box(list, 4).isChecked());
 		pint.findViewById(R.id.pintInviteButton).performClick();
-		assertEquals("Invites sent", report(2, Activity.RESULT_OK));
+		assertEquals("Invites sent", report(0, Activity.RESULT_OK));
 		assertTrue(pint.isFinishing());
 	}
 }
