@@ -134,8 +134,9 @@ public class VoteActivityTest extends Harness {
 		submitted.findViewById(R.id.titlebarRightText).performClick();
 		assertTrue(submitted.isFinishing());
 
-		// Opened again from the fixture: the votes the server took; Ann and Ben have not voted yet.
+		// Opened again once the fixture's reload came: the votes the server took; Ann and Ben have not voted yet.
 		viewFixture.restart().start().resume();
+		waitFor(() -> App.getInstance().getUser_2().getFixtureWithId(fixtureId).hasVoted());
 		VoteActivity again = rate();
 		assertEquals("Your Votes", title(again));
 		assertEquals("1", badges(again, "B. Lee"));
