@@ -16,21 +16,26 @@ import android.os.Looper;
 import com.draleza.t5s.activity.LoginActivity;
 import com.draleza.t5s.activity.MainActivity;
 import com.draleza.t5s.util.Preferences;
+import com.draleza.t5lib.net.T5RestClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.sromku.simple.fb.SimpleFacebook;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +64,23 @@ public abstract class Harness {
 		SimpleFacebook.signInAs(null, null, null, null);
 	}
 
+	/**
+	 * Runs the main looper until no request to the server is under way and every answer came,
+	 * so that none lands on a later step, or on the next test.
+	 */
+	@After
+	public void settle() {
+		try {
+			Field client = T5RestClient.class.getDeclaredField("client");
+			client.setAccessible(true);
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+			int[] quiet = { 0 };
+			waitFor(() -> (quiet[0] = pool.getActiveCount() == 0 ? quiet[0] + 1 : 0) > 2);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** The phone's contacts: rows of id, lookup key, name, photo uri and number. */
 	public static final List<Object[]> contacts = new ArrayList<>();
 
@@ -79,9 +101,9 @@ public abstract class Harness {
 		public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
 	}
 
-	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	/** Runs the main looper until the condition holds; fails after 30 seconds (an unreachable server takes loopj five retries). */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

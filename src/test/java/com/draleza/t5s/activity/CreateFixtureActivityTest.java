@@ -56,9 +56,11 @@ public class CreateFixtureActivityTest extends Harness {
 		ListView home = (ListView) (main = login()).findViewById(R.id.homeFixturesListView);
 		home.performItemClick(home.getChildAt(0), 0, home.getItemIdAtPosition(0));
 		view = start(shadowOf(main).getNextStartedActivity(), ViewFixtureActivity.class);
+		settle(); // its refetch comes back before the edit
 		view.get().findViewById(R.id.viewFixtureTitlebar).findViewById(R.id.titlebarRightText).performClick();
 		CreateFixtureActivity a = start(edit = shadowOf(view.get()).getNextStartedActivity(), CreateFixtureActivity.class).get();
 		view.pause();
+		// The form selects the fixture's pitch 100 ms after its venue.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return a;
 	}

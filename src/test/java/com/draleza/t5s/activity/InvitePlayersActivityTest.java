@@ -64,7 +64,10 @@ public class InvitePlayersActivityTest extends Harness {
 	private ActivityController<ViewFixtureActivity> openFixture() {
 		shadowOf((ListView) main.get().findViewById(R.id.homeFixturesListView)).performItemClick(0);
 		main.pause().stop();
-		return Robolectric.buildActivity(ViewFixtureActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+		ActivityController<ViewFixtureActivity> view = Robolectric.buildActivity(ViewFixtureActivity.class,
+				shadowOf(main.get()).getNextStartedActivity()).setup();
+		settle();
+		return view;
 	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> type) {

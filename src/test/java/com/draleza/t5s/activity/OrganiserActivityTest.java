@@ -55,6 +55,7 @@ public class OrganiserActivityTest extends Harness {
 		shadowOf((ListView) main.findViewById(R.id.homeFixturesListView)).performItemClick(0);
 		Activity view = Robolectric.buildActivity(ViewFixtureActivity.class, shadowOf(main).getNextStartedActivity())
 				.setup().get();
+		settle();
 		((View) view.findViewById(R.id.viewFixtureAcceptedTextView).getParent()).performClick();
 		return Robolectric.buildActivity(OrganiserActivity.class, shadowOf(view).getNextStartedActivity()).setup().get();
 	}

@@ -116,8 +116,9 @@ public class ViewProfileActivityTest extends Harness {
 			member.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
 
 		ViewProfileActivity profile = next(squadScreen, ViewProfileActivity.class).get();
-		waitFor(() -> image(profile, R.id.profileAvatarImageView) instanceof BitmapDrawable
-				&& image(profile, R.id.profileBackgroundImageView) instanceof BitmapDrawable);
+		// Both pictures loaded from the bucket, in place of the placeholders.
+		waitFor(() -> shadowOf(image(profile, R.id.profileAvatarImageView)).getCreatedFromResId() == -1
+				&& shadowOf(image(profile, R.id.profileBackgroundImageView)).getCreatedFromResId() == -1);
 		assertEquals("Bob Brown", text(profile, R.id.profileNameTextView));
 		assertEquals(View.GONE, profile.findViewById(R.id.titlebarRightText).getVisibility());
 		assertEquals(View.INVISIBLE, profile.findViewById(R.id.viewProfileFavVideoView).getVisibility());

@@ -65,6 +65,7 @@ public class VoteActivityTest extends Harness {
 		Activity main = signIn("fbV", "Vic", "Lee", "447700900010").get();
 		shadowOf((ListView) main.findViewById(R.id.homeFixturesListView)).performItemClick(0);
 		viewFixture = Robolectric.buildActivity(ViewFixtureActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		settle();
 		return ((TextView) viewFixture.get().findViewById(R.id.viewFixtureResponseTextView)).getText().toString();
 	}
 
