@@ -144,6 +144,8 @@ public class LoginActivity extends Activity implements SyncCallback {
 
 				@Override
 				public void onFail(String reason) {
+					isLoggingIn = false;
+					loginButton.setText("KICK OFF");
 					Toasty.show(LoginActivity.this, reason);
 				}
 

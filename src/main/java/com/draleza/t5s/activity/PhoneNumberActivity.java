@@ -37,10 +37,10 @@ public class PhoneNumberActivity extends Activity {
 
 	public void onActivityResult(int reqCode, int resCode, Intent data) {
 		switch (reqCode) {
-			// After RegisterActivity returns, with any result code, this screen reports 1 to its
-			// caller and closes.
+			// After RegisterActivity returns, this screen passes its result code on to its caller
+			// and closes.
 			case 1:
-				setResult(1);
+				setResult(resCode);
 				finish();
 			break;
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.draleza.t5s.App;
@@ -77,13 +78,31 @@ public class LoginActivityTest extends Harness {
 
 	@Test
 	public void newPlayerRegistersThenKicksOff() throws Exception {
-		SimpleFacebook.signInAs("fb-nia", "Nia", "Okafor", "nia@example.com");
 		open();
+		// Facebook sign-in fails (no account picked): KICK OFF can be tapped again.
 		click(login, R.id.fbLoginButton);
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		PhoneNumberActivity phone = next(PhoneNumberActivity.class);
-		type(phone, R.id.phoneNumberEditText, "07700 900123");
-		RegisterActivity reg = next(RegisterActivity.class);
+		assertEquals("not signed in", toast());
+		assertEquals("KICK OFF", text(login, R.id.fbLoginButton));
+		SimpleFacebook.signInAs("fb-nia", "Nia", "Okafor", "nia@example.com");
+		PhoneNumberActivity phone = null;
+		RegisterActivity reg = null;
+		// The first time the player backs out of registration, back to the login screen.
+		for (int attempt = 0; attempt < 2; attempt++) {
+			click(login, R.id.fbLoginButton);
+			waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+			phone = next(PhoneNumberActivity.class);
+			type(phone, R.id.phoneNumberEditText, "07700 900123");
+			reg = next(RegisterActivity.class);
+			if (attempt == 0) {
+				reg.onBackPressed();
+				result(phone, reg);
+				result(login, phone);
+				settle();
+				assertEquals(View.VISIBLE, login.findViewById(R.id.registerButton).getVisibility());
+				assertEquals("KICK OFF", text(login, R.id.fbLoginButton));
+				assertNull(shadowOf(login).getNextStartedActivity());
+			}
+		}
 		type(reg, R.id.registerFirstNameEditText, "");
 		assertEquals("Please enter your first name", toast());
 		((TextView) reg.findViewById(R.id.registerFirstNameEditText)).setText("Nia");
