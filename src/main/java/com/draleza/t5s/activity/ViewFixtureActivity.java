@@ -349,8 +349,10 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 		}
 		App.getInstance().sendEvent(R.string.category_fixtures, R.string.action_clicked,  status + " Clicked");
 
-		// Assumes the user is already a player; yesClicked and noClicked reach here without the
-		// null check done in responseViewClicked.
+		if(player == null){//the user is not in the fixture: offered to join, as in responseViewClicked
+			addPlayerToFixture();
+			return;
+		}
 		player.setState(newStatus);
 
 		Toasty.show(this, "Updating player status. Please wait...");

@@ -129,6 +129,11 @@ public class ViewFixtureActivityTest extends Harness {
 		long id = fixture(ann, "Own Game", 48, 49);
 		ViewFixtureActivity view = open(signIn("fb1", "Ann", "Lee", ANN).get(), 0, id).get();
 		assertEquals("JOIN FIXTURE 0/0/0", shown(view));
+		// YES from a user who isn't a player offers to join too.
+		((ViewGroup) view.findViewById(R.id.viewFixtureYesNoView)).getChildAt(0).performClick();
+		AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Add yourself to this fixture?", shadowOf(offer).getMessage());
+		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		view.findViewById(R.id.viewFixtureResponseView).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "You have been added to this fixture".equals(getTextOfLatestToast()));
