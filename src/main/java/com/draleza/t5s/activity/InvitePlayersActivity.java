@@ -121,9 +121,9 @@ public class InvitePlayersActivity extends Activity {
 			}
 		});
 
-		ArrayList<Squad> squads = App.getInstance().getUser_2().getSquads();
-		// The address-book group is added only when the last squad is not already named
-		// "contacts", so coming back here does not add it twice.
+		// A copy of the user's squads, so the address-book group never reaches the Squads tab. It
+		// is added only when the last squad is not already named "contacts".
+		ArrayList<Squad> squads = new ArrayList<Squad>(App.getInstance().getUser_2().getSquads());
 		if (squads.size() == 0 || !squads.get(squads.size() - 1).getName().equalsIgnoreCase("contacts")) {
 			Squad everyone = new Squad();
 			ArrayList<Contact> contacts = new ArrayList<Contact>(dbHelper.getAddressBook().values());

@@ -56,10 +56,9 @@ public class PintActivity extends Activity
 				"Invite Your Mates", 5, 5);
 		
 		// Create a list of SquadContacts from the local address book
-		ArrayList<Squad> squads = App.getInstance().getUser_2().getSquads();
-		// The "Contacts" squad is only appended when the last squad is not already named
-		// "Contacts" (case-insensitive), so returning to this screen does not add a second copy to
-		// the user's shared squad list.
+		// A copy of the user's squads, so the "Contacts" squad never reaches the Squads tab. It is
+		// only appended when the last squad is not already named "Contacts" (case-insensitive).
+		ArrayList<Squad> squads = new ArrayList<Squad>(App.getInstance().getUser_2().getSquads());
 		if (squads.size() == 0 || !squads.get(squads.size()-1).getName().equalsIgnoreCase("contacts"))
 		{
 			Squad everyone = new Squad();
@@ -76,7 +75,7 @@ public class PintActivity extends Activity
 		}
 		
 		// Pass squads into adapter, used to display the contacts in ExpandableListView
-		inviteAdapter = new PintAdapter(this, App.getInstance().getUser_2().getSquads());
+		inviteAdapter = new PintAdapter(this, squads);
 		ExpandableListView elv = (ExpandableListView) findViewById(R.id.pintExpandableListView);
 		elv.setAdapter(inviteAdapter);
 		elv.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener()

@@ -128,6 +128,7 @@ public class InvitePlayersActivityTest extends Harness {
 		assertEquals(3, ((JSONArray) http("GET", "fixtures/" + fixtureId + "/players", token)).length());
 		view.restart().resume();
 		waitFor(() -> "2".equals(text(view.get(), R.id.viewFixtureMaybeTextView)));
+		assertEquals(1, App.getInstance().getUser_2().getSquads().size()); // the Squads tab's list: no Contacts group
 	}
 
 	@Test
@@ -175,5 +176,9 @@ public class InvitePlayersActivityTest extends Harness {
 		pint.findViewById(R.id.pintInviteButton).performClick();
 		assertEquals("Invites sent", report(0, Activity.RESULT_OK));
 		assertTrue(pint.isFinishing());
+		// The Squads tab lists the owner's one squad, not the Pint screen's Contacts group.
+		main.get().findViewById(R.id.squadsTab).performClick();
+		waitFor(() -> main.get().findViewById(R.id.squadsListView) != null);
+		assertEquals(1, ((ListView) main.get().findViewById(R.id.squadsListView)).getAdapter().getCount());
 	}
 }
