@@ -29,6 +29,7 @@ public class VideosFragment extends SyncedFragment {
 
 	private Button allButton;
 	private Button myGamesButton;
+	private ListView listView;
 	private VideosAdapter adapter;
 	private int videoType = ALL_VIDEOS;
 	private int red;
@@ -41,8 +42,7 @@ public class VideosFragment extends SyncedFragment {
 		red = getResources().getColor(R.color.red);
 		black = getResources().getColor(R.color.black);
 
-		adapter = new VideosAdapter((MainActivity) getActivity(), new ArrayList<ArrayList<YTVideo>>(), videoType);
-		((ListView) view.findViewById(R.id.videosListView)).setAdapter(adapter);
+		listView = (ListView) view.findViewById(R.id.videosListView);
 
 		allButton = (Button) view.findViewById(R.id.videosAllButton);
 		allButton.setOnClickListener(new View.OnClickListener() {
@@ -60,7 +60,10 @@ public class VideosFragment extends SyncedFragment {
 		return view;
 	}
 
+	/** A new adapter each time, so its hearts read the favourites again (the video screen changes them). */
 	protected void refresh() {
+		adapter = new VideosAdapter((MainActivity) getActivity(), new ArrayList<ArrayList<YTVideo>>(), videoType);
+		listView.setAdapter(adapter);
 		load(videoType);
 	}
 

@@ -27,15 +27,18 @@ import com.draleza.t5s.activity.VideoPlayerActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class VideosFragmentTest extends Harness {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private String token;
 
 	private ListView openVideos() {
-		main = signIn("fb1", "Alan", "Archer", "447700900001").get();
+		controller = signIn("fb1", "Alan", "Archer", "447700900001");
+		main = controller.get();
 		token = App.getInstance().getUser_2().getApiToken();
 		main.findViewById(R.id.videosTab).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -82,6 +85,10 @@ public class VideosFragmentTest extends Harness {
 		return Robolectric.buildActivity(VideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
+	private static CheckBox heart(ListView list) {
+		return video(list, 0, 0).findViewById(R.id.youtubeHeartCheckBox);
+	}
+
 	private void waitForFavourite(boolean is) {
 		waitFor(() -> favourites().length() == (is ? 1 : 0) && App.getInstance().getDBHelper().hasVideo(101) == is);
 	}
@@ -89,7 +96,7 @@ public class VideosFragmentTest extends Harness {
 	@Test
 	public void heartsAddAndRemoveFavouritesFromListAndVideoScreen() {
 		ListView list = openVideos();
-		CheckBox heart = video(list, 0, 0).findViewById(R.id.youtubeHeartCheckBox);
+		CheckBox heart = heart(list);
 		heart.performClick();
 		waitForFavourite(true);
 		heart.performClick();
@@ -104,12 +111,21 @@ public class VideosFragmentTest extends Harness {
 		assertEquals(R.drawable.ic_heart, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		icon.performClick();
 		waitForFavourite(true);
+		icon.performClick();
+		waitForFavourite(false);
+
+		// Back on the Videos tab, the heart shows the video screen's change; tapping it adds one row.
+		controller.pause().stop().restart().resume();
+		waitFor(() -> list.getChildCount() > 0 && !heart(list).isChecked());
+		heart(list).performClick();
+		waitForFavourite(true);
+		assertEquals(1, App.getInstance().getDBHelper().getFavouriteVideos(App.getInstance().getUser_2().getUserId()).size());
 	}
 
 	@Test
 	public void refusedHeartGoesBackOnce() {
 		ListView list = openVideos();
-		CheckBox heart = video(list, 0, 0).findViewById(R.id.youtubeHeartCheckBox);
+		CheckBox heart = heart(list);
 		server.reset(); // the server no longer knows the phone's token: it refuses every call
 		heart.performClick();
 		waitFor(() -> !heart.isChecked());
