@@ -362,6 +362,10 @@ public class StubServer implements HttpHandler {
 			user.put(key, "");
 		copy(user, USER_KEYS);
 		users.put(nextId, user);
+		// Players invited by this number before it registered are linked to the new account.
+		for (JSONObject player : players.values())
+			if (player.getString("phone_number").equals(phone))
+				player.put("user_id", user.getLong("id"));
 		String facebook = param("facebook_oauth_token");
 		if (facebook != null && !facebook.isEmpty())
 			facebookTokens.put(facebook, nextId);

@@ -31,12 +31,14 @@ public class VoteActivityTest extends Harness {
 	private final Map<String, Long> players = new HashMap<>();
 	private ActivityController<ViewFixtureActivity> viewFixture;
 
-	/** A game that ended an hour ago: Vic (the user), Ann, Ben, Cat accepted, Dan declined; Cat and Dan unregistered. */
+	/**
+	 * A game that ended an hour ago: Vic (the user, invited before registering), Ann, Ben, Cat accepted, Dan
+	 * declined; Cat and Dan unregistered.
+	 */
 	private void game() throws Exception {
 		String owner = register("fbO", "Olly", "Lee", "447700900001").getString("api_token");
 		ann = register("fbA", "Ann", "Lee", "447700900011");
 		ben = register("fbB", "Ben", "Lee", "447700900012");
-		vic = register("fbV", "Vic", "Lee", "447700900010");
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		long start = System.currentTimeMillis() - 2 * 3600000L;
 		fixtureId = ((JSONObject) http("POST", "fixtures", owner, "name", "Fri", "max_players", "10", "venue_name", "Goals",
@@ -47,6 +49,7 @@ public class VoteActivityTest extends Harness {
 			players.put(names[i], ((JSONObject) http("POST", "fixtures/" + fixtureId + "/players", owner, "first_name", names[i],
 					"last_name", "Lee", "phone_number", "4477009000" + (10 + i), "state", i < 4 ? "1" : "-1")).getLong("id"));
 		}
+		vic = register("fbV", "Vic", "Lee", "447700900010");
 	}
 
 	/** Votes from the voter's own phone. */
@@ -115,6 +118,8 @@ public class VoteActivityTest extends Harness {
 		game();
 		assertEquals("RATE YOUR MATES", openGame());
 		VoteActivity rating = rate();
+		// Ann, Ben and Cat: Vic is not among those Vic rates.
+		assertEquals(3, ((GridView) rating.findViewById(R.id.votePlayerGridView)).getAdapter().getCount());
 		View send = rating.findViewById(R.id.titlebarRightText);
 		drag(rating, R.id.voteManOfTheMatchImageView, "A. Lee");
 		cell(rating, "A. Lee").getChildAt(0).performClick();
