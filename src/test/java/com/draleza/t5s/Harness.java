@@ -20,6 +20,9 @@ import com.draleza.t5lib.net.T5RestClient;
 import com.loopj.android.http.AsyncHttpClient;
 import com.sromku.simple.fb.SimpleFacebook;
 
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,6 +57,28 @@ public abstract class Harness {
 		String base = "http://127.0.0.1:" + server.getPort();
 		System.setProperty("t5.api", base + "/api/");
 		System.setProperty("t5.bucket", base + "/images/");
+		// loopj hands its one HttpContext to every request, so a request's proxy-auth step could read
+		// the connection of one running beside it, already released (ConnectionShutdownException,
+		// not retried). Each request thread keeps its own attributes here.
+		ThreadLocal<HttpContext> own = ThreadLocal.withInitial(BasicHttpContext::new);
+		try {
+			Field context = AsyncHttpClient.class.getDeclaredField("httpContext");
+			context.setAccessible(true);
+			context.set(client(), new HttpContext() {
+				public Object getAttribute(String id) { return own.get().getAttribute(id); }
+				public void setAttribute(String id, Object value) { own.get().setAttribute(id, value); }
+				public Object removeAttribute(String id) { return own.get().removeAttribute(id); }
+			});
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The app's one loopj client. */
+	private static AsyncHttpClient client() throws ReflectiveOperationException {
+		Field client = T5RestClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		return (AsyncHttpClient) client.get(null);
 	}
 
 	@Before
@@ -71,9 +96,7 @@ public abstract class Harness {
 	@After
 	public void settle() {
 		try {
-			Field client = T5RestClient.class.getDeclaredField("client");
-			client.setAccessible(true);
-			ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) client().getThreadPool();
 			int[] quiet = { 0 };
 			waitFor(() -> (quiet[0] = pool.getActiveCount() == 0 ? quiet[0] + 1 : 0) > 2);
 		} catch (ReflectiveOperationException e) {
