@@ -76,6 +76,17 @@ public class LoginActivityTest extends Harness {
 		click(a, id == R.id.phoneNumberEditText ? R.id.phoneNumberDoneButton : R.id.registerButton);
 	}
 
+	private PhoneNumberActivity phone;
+
+	/** KICK OFF with an account the server doesn't know, then a valid number: answers the registration screen. */
+	private RegisterActivity toRegistration() {
+		click(login, R.id.fbLoginButton);
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		phone = next(PhoneNumberActivity.class);
+		type(phone, R.id.phoneNumberEditText, "07700 900123");
+		return next(RegisterActivity.class);
+	}
+
 	@Test
 	public void newPlayerRegistersThenKicksOff() throws Exception {
 		open();
@@ -84,25 +95,17 @@ public class LoginActivityTest extends Harness {
 		assertEquals("not signed in", toast());
 		assertEquals("KICK OFF", text(login, R.id.fbLoginButton));
 		SimpleFacebook.signInAs("fb-nia", "Nia", "Okafor", "nia@example.com");
-		PhoneNumberActivity phone = null;
-		RegisterActivity reg = null;
-		// The first time the player backs out of registration, back to the login screen.
-		for (int attempt = 0; attempt < 2; attempt++) {
-			click(login, R.id.fbLoginButton);
-			waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-			phone = next(PhoneNumberActivity.class);
-			type(phone, R.id.phoneNumberEditText, "07700 900123");
-			reg = next(RegisterActivity.class);
-			if (attempt == 0) {
-				reg.onBackPressed();
-				result(phone, reg);
-				result(login, phone);
-				settle();
-				assertEquals(View.VISIBLE, login.findViewById(R.id.registerButton).getVisibility());
-				assertEquals("KICK OFF", text(login, R.id.fbLoginButton));
-				assertNull(shadowOf(login).getNextStartedActivity());
-			}
-		}
+		RegisterActivity reg = toRegistration();
+		// Backing out of registration: the login screen, REGISTER still shown, no number screen reopened.
+		reg.onBackPressed();
+		result(phone, reg);
+		result(login, phone);
+		settle();
+		assertEquals(View.VISIBLE, login.findViewById(R.id.registerButton).getVisibility());
+		assertEquals("KICK OFF", text(login, R.id.fbLoginButton));
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		reg = toRegistration();
 		type(reg, R.id.registerFirstNameEditText, "");
 		assertEquals("Please enter your first name", toast());
 		((TextView) reg.findViewById(R.id.registerFirstNameEditText)).setText("Nia");
