@@ -67,6 +67,9 @@ public class T5libTest extends Harness {
 		assertTrue(db.updatePlayer(player));
 		same(player, db.getPlayers(7).get(0));
 		assertEquals(7, db.getFixtures(5).get(0).getPlayers().get(0).getFixtureId());
+		// A player row of the user's whose fixture row is gone is skipped (issue 29).
+		db.savePlayer(json(new Player(), "{id:13,fixture_id:99,user_id:5,state:1,team:0}"));
+		assertEquals(1, db.getFixtures(5).size());
 
 		Vote vote = json(new Vote(), "{id:21,fixture_id:7,voter_id:11,votee_id:12,award:1}");
 		db.saveVote(vote);
@@ -146,6 +149,8 @@ public class T5libTest extends Harness {
 		assertEquals(expected.getJSONObject(0).getString("name"), venues.getJSONObject(0).getString("name"));
 		long id = me.getLong("id");
 		assertEquals("Rae", call(cb -> T5RestClient.getUser(id, cb)).getString("first_name"));
+		assertEquals("sue@example.com", call(cb -> T5RestClient.register("447700900401", "sue@example.com", "fb-sue",
+				"", "Sue", "Lo", "", "", cb)).getString("email"));
 
 		JSON missing = call(cb -> T5RestClient.getUser(424242, cb));
 		assertEquals(404, status);

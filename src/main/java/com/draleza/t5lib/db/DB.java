@@ -164,8 +164,10 @@ public abstract class DB extends SQLiteOpenHelper{
 			} while (c.moveToNext());
 		} else 
 		{
+			if (c != null) c.close();
 			return null;
 		}
+			c.close();
 			return rows;
 		}
 	

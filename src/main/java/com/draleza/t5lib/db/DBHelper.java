@@ -15,6 +15,7 @@ import com.draleza.t5lib.core.Vote;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Maps domain objects to named tables; each object supplies its own ContentValues and keeps its
@@ -132,15 +133,15 @@ public class DBHelper extends DB {
 			}
 		}
 		// Then fixtures the user plays in but does not own are added. getFixture returns null if a
-		// player points at a missing fixture, which would throw here.
+		// player points at a missing fixture, and that player is skipped.
 		final ArrayList<Player> players = getPlayersByUserId(userid);
+		final HashSet<Long> added = new HashSet<Long>();
 		// if we have any player that is not part of our fixtures list
 		for( final Player player : players ){
 			final Fixture fixture = getFixture(player.getFixtureId());
 			// Owned fixtures were added above, so this check keeps them from being added twice; a
-			// non-owned fixture with several of this user's players is still added once per
-			// player.
-			if(fixture.getUserId()!=userid) {
+			// non-owned fixture with several of this user's players is added once.
+			if(fixture!=null && fixture.getUserId()!=userid && added.add(fixture.getFixtureId())) {
 				final ArrayList<Player> fixturePlayers = getPlayers(fixture.getFixtureId());
 				fixture.setPlayers(fixturePlayers);
 				fixtures.add(fixture);

@@ -80,6 +80,7 @@ public class T5RestClient {
                                 String nickName, String avatar, ServerResponse callback) {
         RequestParams params = new RequestParams();
         params.put("facebook_oauth_token", accessToken);
+        params.put("email", email);
         params.put("date_of_birth", dob);
         params.put("first_name", firstName);
         params.put("last_name", lastName);
