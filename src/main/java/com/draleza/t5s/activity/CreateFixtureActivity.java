@@ -308,6 +308,8 @@ public class CreateFixtureActivity extends Activity {
 					if (position != 0) {
 						pitchView.setVisibility(View.VISIBLE);
 						selectedVenue = venues.get(position);
+						// The pitch list sets the pitch again; a venue without pitches leaves none.
+						selectedPitch = null;
 						pitches = selectedVenue.getPitches();
 						pitchAdapter = new PitchesSpinnerAdapter(CreateFixtureActivity.this, pitches);
 						pitchSpinner.setAdapter(pitchAdapter);
@@ -426,9 +428,10 @@ public class CreateFixtureActivity extends Activity {
 			if (address == null) { 
 				fixture.setVenueName(selectedVenue.getName());
 				fixture.setVenueId(selectedVenue.getId());
-				// This assumes a pitch has been selected once a venue is selected.
-				fixture.setPitchId(selectedPitch.getId());
-				fixture.setPitchName(selectedPitch.getName());
+				// A venue without pitches has no pitch selected: it is saved without one, as a
+				// manual address is.
+				fixture.setPitchId(selectedPitch != null ? selectedPitch.getId() : -1);
+				fixture.setPitchName(selectedPitch != null ? selectedPitch.getName() : " ");
 			} else {
 				// -1 ids and a blank pitch name mark a venue that was entered manually.
 				fixture.setVenueId(-1);

@@ -79,6 +79,7 @@ public class MainActivity extends Activity implements S3Callback {
 	 * activity, even after that activity has been destroyed.
 	 */
 	private static MainActivity mainActivity;
+	private boolean receiverRegistered;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -130,7 +131,7 @@ public class MainActivity extends Activity implements S3Callback {
 		super.onResume();
 
 		// Deep link handling. The last path segment is the fixture id, so ".../fixture/42" opens
-		// fixture 42. A segment that is not a number makes parseLong throw.
+		// fixture 42. A segment that is not a number is taken as no fixture.
 		Uri uri = getIntent().getData();
 		if (uri != null) {
 			String str = uri.toString();
@@ -140,7 +141,12 @@ public class MainActivity extends Activity implements S3Callback {
 			// open the fixture again.
 			getIntent().setData(null);
 
-			long fixtureId = Long.parseLong(sa[sa.length - 1].trim());
+			long fixtureId = 0;
+			try {
+				fixtureId = Long.parseLong(sa[sa.length - 1].trim());
+			}
+			catch (NumberFormatException e) {
+			}
 			Fixture fixture = user.getFixtureWithId(fixtureId);
 
 			if (fixture == null) {
@@ -158,9 +164,12 @@ public class MainActivity extends Activity implements S3Callback {
 	public void onStart() {
 		super.onStart();
 
-		// Registered in onStart but unregistered in onDestroy, so each extra onStart/onStop cycle
-		// registers the receiver one more time.
-		registerReceiver(broadcastReceiver, new IntentFilter("T5s"));
+		// Registered at the first onStart and unregistered in onDestroy, so a later onStart/onStop
+		// cycle does not register it again.
+		if (!receiverRegistered) {
+			registerReceiver(broadcastReceiver, new IntentFilter("T5s"));
+			receiverRegistered = true;
+		}
 	}
 
 	public void onDestroy() {
@@ -395,9 +404,10 @@ public class MainActivity extends Activity implements S3Callback {
 			}
 
 			protected void onPostExecute(String msg) {
-				// On IOException, msg holds the "Error :" text, and that text is sent to the
-				// server as the token.
-				pushDevice(msg);
+				// On IOException, msg holds the "Error :" text, and no device is registered.
+				if (!msg.startsWith("Error :")) {
+					pushDevice(msg);
+				}
 			}
 
 		}.execute((Void) null, (Void) null, (Void) null);
@@ -519,13 +529,17 @@ public class MainActivity extends Activity implements S3Callback {
 			}
 
 			public void onFailure(int statusCode, JSON errorResponse) {
+				Toasty.show(MainActivity.this, "Could not update your picture. Please try again.");
 			}
 		});
 	}
 
 	public void finalize() throws Throwable {
 		DBHelper dbHelper = App.getInstance().getDBHelper();
-		dbHelper.close();
+		// The app-wide helper is closed only when no newer main screen is using it.
+		if (mainActivity == this) {
+			dbHelper.close();
+		}
 
 		super.finalize();
 	}

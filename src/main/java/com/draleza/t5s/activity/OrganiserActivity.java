@@ -69,6 +69,8 @@ public class OrganiserActivity extends Activity implements SensorEventListener, 
 	 * blocked.
 	 */
 	private int updateCounter;
+	// Whether a team update of the current save failed.
+	private boolean updateFailed;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -244,13 +246,13 @@ public class OrganiserActivity extends Activity implements SensorEventListener, 
 		}
 		else {
 			updateCounter = 0;
+			updateFailed = false;
 		}
 
 		Toasty.show(this, "Updating players, please wait...");
 
-		// Sends one request per player. The screen closes only when every reply is back and the
-		// last one succeeds. If a failure is the last reply, the screen stays open and the counter
-		// is back at 0.
+		// Sends one request per player. The screen closes only when every reply is back and all
+		// succeeded; after a failure it stays open, says so, and the counter is back at 0.
 		for (Player player : redTeam) {
 			updatePlayer(player, 0);
 		}
@@ -284,16 +286,24 @@ public class OrganiserActivity extends Activity implements SensorEventListener, 
 					Log.wtf("Update", "FAILED");
 				}
 
-				if (updateCounter == 0) {
+				if (updateCounter == 0 && !updateFailed) {
 					Toasty.show(OrganiserActivity.this, "Update complete");
 
 					finish();
+				}
+				else if (updateCounter == 0) {
+					Toasty.show(OrganiserActivity.this, "Some players were not updated. Please save again.");
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, JSON errorResponse) {
 				updateCounter--;
+				updateFailed = true;
+
+				if (updateCounter == 0) {
+					Toasty.show(OrganiserActivity.this, "Some players were not updated. Please save again.");
+				}
 			}
 		});
 	}

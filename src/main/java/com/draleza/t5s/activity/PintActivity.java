@@ -85,7 +85,7 @@ public class PintActivity extends Activity
 					int groupPosition, long id)
 			{
 				// Returning the expandGroup result tells the list whether the click was handled; a
-				// group that is already open stays open instead of collapsing.
+				// group that is already open is left to the list, which collapses it.
 				return parent.expandGroup(groupPosition, true);
 			}
 		});

@@ -52,15 +52,16 @@ public class VideoActivity extends Activity {
 		url = intent.getStringExtra("url");
 		if (url == null || url.length() == 0) {
 			Toasty.show(this, "No url associated with this video");
-			// finish() does not return from onCreate, so the rest of this method still runs with
-			// an empty url.
 			finish();
+			return;
 		}
 		
 		videoId = intent.getIntExtra("videoId", 0);
-		// An id of 0 is taken to mean the extra was absent; as above, execution continues after
-		// finish().
-		if(videoId == 0) finish();
+		// An id of 0 is taken to mean the extra was absent.
+		if(videoId == 0) {
+			finish();
+			return;
+		}
 
 		titlebar = new Titlebar(this, findViewById(R.id.videoTitlebar), "T5s TV", 5, 4);
 

@@ -143,6 +143,18 @@ public class CreateFixtureActivityTest extends Harness {
 		assertTrue(f.getString("date_end").endsWith("T20:00:00"));
 		assertEquals(PHONE, f.getJSONArray("players").getJSONObject(0).getString("phone_number"));
 		assertEquals("Northfield Five", App.getInstance().getDBHelper().getFixture(f.getLong("id")).getVenueName());
+
+		// Pitch B, then a venue without pitches: the fixture is made there without a pitch (issue 30).
+		a = openCreate();
+		type(a, NAME, "Barn kick");
+		click(a, START);
+		pick(1, 19);
+		select(a, VENUES, 2);
+		select(a, PITCHES, 1);
+		select(a, VENUES, 3);
+		f = create(a);
+		assertEquals("Goal Barn", f.getString("venue_name"));
+		assertEquals(-1, f.getLong("pitch_id"));
 	}
 
 	@Test

@@ -156,6 +156,15 @@ public class OrganiserActivityTest extends Harness {
 		}
 		assertEquals("2/1", teams(org));
 
+		// One player the server doesn't have: the save says so and the screen stays (issue 30).
+		Player stale = (Player) ((ExpandableListView) org.findViewById(R.id.organiserExpandableListView))
+				.getExpandableListAdapter().getChild(0, 0);
+		long id = stale.getPlayerId();
+		stale.setPlayerId(424242);
+		org.findViewById(R.id.titlebarRightText).performClick();
+		waitFor(() -> "Some players were not updated. Please save again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(org.isFinishing());
+		stale.setPlayerId(id);
 		org.findViewById(R.id.titlebarRightText).performClick();
 		waitFor(() -> org.isFinishing());
 		assertEquals("Update complete", ShadowToast.getTextOfLatestToast());

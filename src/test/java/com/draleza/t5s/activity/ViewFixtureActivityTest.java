@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ViewFixtureActivityTest extends Harness {
 	private static final String ANN = "447700900001";
@@ -187,22 +188,27 @@ public class ViewFixtureActivityTest extends Harness {
 
 		assertNull(shadowOf(follow("http://www.football-invite.example/f/" + other)).getNextStartedActivity());
 		assertEquals("You are not part of this fixture", getTextOfLatestToast());
+		// A last segment that isn't a number is no fixture (issue 30).
+		assertNull(shadowOf(follow("http://www.kickabout.example/f/friday")).getNextStartedActivity());
+		assertEquals("You are not part of this fixture", getTextOfLatestToast());
 	}
 
 	@Test
 	public void pushNoticeToastsRefetchesAndOpensFixture() {
 		String bob = bob();
 		long id = fixture(bob, "Friday Five", 48, 49, ANN);
-		signIn("fb1", "Ann", "Lee", ANN);
+		signIn("fb1", "Ann", "Lee", ANN).pause().stop().restart().resume(); // left and back (issue 30)
 		http("PUT", "fixtures/" + id, bob, "name", "Sunday Five");
 
 		Application app = RuntimeEnvironment.getApplication();
+		int toasts = ShadowToast.shownToastCount();
 		app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.draleza.t5s")
 				.putExtra("message", "Bob moved the game").putExtra("data", "{\"fixture_id\": " + id + "}"), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		Robolectric.buildService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		waitFor(() -> "Bob moved the game".equals(getTextOfLatestToast()));
 		waitFor(() -> App.getInstance().getUser_2().getFixtureWithId(id).getName().equals("Sunday Five"));
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
 		Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
