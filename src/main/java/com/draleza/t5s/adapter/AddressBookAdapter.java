@@ -156,9 +156,9 @@ public class AddressBookAdapter extends BaseAdapter {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults result = new FilterResults();
-			// filteredContacts is replaced here, off the UI thread, before publishResults notifies
-			// the list.
-			filteredContacts = new ArrayList<Contact>();
+			// Built here, off the UI thread; publishResults puts it in filteredContacts on the UI
+			// thread and notifies the list.
+			ArrayList<Contact> filtered = new ArrayList<Contact>();
 
 			String filterString = constraint != null ? constraint.toString()
 					: null;
@@ -169,21 +169,22 @@ public class AddressBookAdapter extends BaseAdapter {
 				for (Contact contact : contacts) {
 					if (contact.getDisplayName().toLowerCase()
 							.startsWith(filterString)) {
-						filteredContacts.add(contact);
+						filtered.add(contact);
 					}
 				}
 			} else {// no string to filter, just use all contacts
-				filteredContacts = contacts;
+				filtered = contacts;
 			}
 			// update result values and return FilterResults object
-			result.count = filteredContacts.size();
-			result.values = filteredContacts;
+			result.count = filtered.size();
+			result.values = filtered;
 			return result;
 		}
 
 		@Override
 		protected void publishResults(CharSequence constraint,
 				FilterResults result) {
+			filteredContacts = (ArrayList<Contact>) result.values;
 			notifyDataSetChanged();
 		}
 	}

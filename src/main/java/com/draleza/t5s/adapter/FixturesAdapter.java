@@ -82,6 +82,8 @@ public class FixturesAdapter extends BaseAdapter {
 		// fixtureType is a field but is reset for every row, so it only holds the row being bound.
 		fixtureType = fixture.getType();
 		Player player = fixture.getPlayerByNumber(user.getPhoneNumber());
+		// No state colour unless the user's state below sets one, so a recycled row keeps none.
+		vi.findViewById(R.id.fixturesStateIndicatorView).setBackgroundColor(Color.WHITE);
 
 		TextView textView = (TextView) vi.findViewById(R.id.fixturesNextOrUpcomingTextView);
 		// add date
@@ -91,8 +93,7 @@ public class FixturesAdapter extends BaseAdapter {
 		boolean muchHasBeenPlayedAlready = Time.getTime().before(fixture.getEndDate());
 		if (fixtureType == 1) {
 			date.setTextColor(Color.parseColor("black"));
-			// The state indicator is only recoloured when the user is a player; otherwise a
-			// recycled row keeps its old colour.
+			// The state indicator is only coloured when the user is a player.
 			if (player != null) {
 				View stateView = vi.findViewById(R.id.fixturesStateIndicatorView);
 				int state = player.getState();

@@ -467,7 +467,8 @@ public class OrganiserAdapter extends BaseExpandableListAdapter {
 				switch (newState) {
 					case 1:
 						// Remove the player from their own list and add them to the accepted list
-						acceptedPlayers.add(getPlayers(holder.groupPos).remove(holder.childPos));
+						getPlayers(holder.groupPos).remove(p);
+						acceptedPlayers.add(p);
 						// Re-add player to team
 						context.addPlayerToTeam(p, p.getTeam());
 						break;
@@ -478,11 +479,13 @@ public class OrganiserAdapter extends BaseExpandableListAdapter {
 
 						if( newState == -1 ) {
 							// Remove the player and add him to the declined list
-							declinedPlayers.add(getPlayers(holder.groupPos).remove(holder.childPos));
+							getPlayers(holder.groupPos).remove(p);
+							declinedPlayers.add(p);
 
 						} else {
 							// Remove the player from his own list and add him to the maybe list
-							maybePlayers.add(getPlayers(holder.groupPos).remove(holder.childPos));
+							getPlayers(holder.groupPos).remove(p);
+							maybePlayers.add(p);
 						}
 
 						break;

@@ -84,9 +84,12 @@ public class VoteGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // The holder is made only once for each cell view, so its player, image holder and click
-        // setup stay those of the first player bound to it.
+        // The holder is made only once for each cell view, so a cell view is reused only for the
+        // player it was made for; another player gets a new cell with its own holder and badges.
         PlayerHolder playerHolder = null;
+        if (convertView != null && ((PlayerHolder) convertView.getTag()).getPlayer() != players.get(position)) {
+            convertView = null;
+        }
         boolean newCell = (convertView == null);
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.activity_vote_gridview_item, null);
@@ -170,9 +173,9 @@ public class VoteGridAdapter extends BaseAdapter {
         } else {
             String lastName = player.getLastName();
             if (lastName.length() > 0) {
-                // Requires a non-empty first name when a last name exists, e.g. "John" and "Smith"
-                // give "J. Smith".
-                tv.setText(new StringBuilder().append(player.getFirstName().charAt(0)).append(". ")
+                // "John" and "Smith" give "J. Smith"; an empty first name gives "Smith".
+                String firstName = player.getFirstName();
+                tv.setText(new StringBuilder().append(firstName.length() > 0 ? firstName.charAt(0) + ". " : "")
                         .append(player.getLastName()).toString());
             } else {
                 tv.setText(player.getFirstName());
@@ -280,11 +283,13 @@ public class VoteGridAdapter extends BaseAdapter {
                     badgeStr = "Best Save";
                 }
                 view.setImageResource(badgeRes);
-                // An analytics event is sent every time a badge is drawn, including when results
-                // are shown again on rebind.
-                App.getInstance()
-                        .sendEvent(R.string.category_rate_mates, R.string.action_selected,
-                                new StringBuilder(badgeStr).append(" awarded").toString());
+                // An analytics event is sent for a badge the user gives, not for results shown
+                // once the fixture is voted on.
+                if (!hasVoted) {
+                    App.getInstance()
+                            .sendEvent(R.string.category_rate_mates, R.string.action_selected,
+                                    new StringBuilder(badgeStr).append(" awarded").toString());
+                }
             }
         }
 

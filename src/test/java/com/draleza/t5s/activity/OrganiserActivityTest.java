@@ -115,21 +115,34 @@ public class OrganiserActivityTest extends Harness {
 		assertEquals("Manage Players", ((TextView) org.findViewById(R.id.titlebarTitle)).getText().toString());
 
 		View ann = row(org, "Ann", R.id.organiserPlayerView);
-		ann.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 20, 0));
-		ann.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 150, 22, 0));
-		ann.dispatchTouchEvent(MotionEvent.obtain(0, 90, MotionEvent.ACTION_UP, 100, 22, 0));
+		View ben = row(org, "Ben", R.id.organiserPlayerView);
+		TextView benDecline = (TextView) ((ViewGroup) row(org, "Ben", R.id.organiserButtonView)).getChildAt(0);
+		swipe(ann);
 		TextView decline = (TextView) ((ViewGroup) row(org, "Ann", R.id.organiserButtonView)).getChildAt(0);
 		assertTrue(ann.getTranslationX() < 0);
 		assertEquals("DECLINE", decline.getText().toString());
 		decline.performClick();
-		waitFor(() -> "Player status updated".equals(ShadowToast.getTextOfLatestToast()));
-
-		assertEquals(-1, onServer("Ann").getInt("state"));
-		assertEquals("Ben Cat", group(org, 0));
-		assertEquals("Ann", group(org, 2));
-		for (Player p : App.getInstance().getDBHelper().getPlayers(onServer("Ann").getLong("fixture_id"))) {
-			assertEquals(p.getFirstName().equals("Ann"), p.getState() == -1);
+		// Ben is declined too before Ann's answer is read: each answer moves its own player (issue 31).
+		for (long end = System.currentTimeMillis() + 5000; onServer("Ann").getInt("state") != -1
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
 		}
+		swipe(ben);
+		benDecline.performClick();
+		waitFor(() -> group(org, 0).equals("Cat"));
+
+		assertEquals(-1, onServer("Ben").getInt("state"));
+		assertTrue(group(org, 2).matches("Ann Ben|Ben Ann"));
+		for (Player p : App.getInstance().getDBHelper().getPlayers(onServer("Ann").getLong("fixture_id"))) {
+			assertEquals(!p.getFirstName().matches("Cat|Dan"), p.getState() == -1);
+		}
+	}
+
+	/** A finger swipes the row left, baring its buttons. */
+	private static void swipe(View row) {
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 20, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 150, 22, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 90, MotionEvent.ACTION_UP, 100, 22, 0));
 	}
 
 	@Test

@@ -8,10 +8,12 @@ import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
+import com.draleza.t5lib.core.Player;
 import com.draleza.t5lib.db.DBHelper;
 import com.draleza.t5s.App;
 import com.draleza.t5s.Harness;
 import com.draleza.t5s.R;
+import com.draleza.t5s.adapter.VoteGridAdapter;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -33,7 +35,7 @@ public class VoteActivityTest extends Harness {
 
 	/**
 	 * A game that ended an hour ago: Vic (the user, invited before registering), Ann, Ben, Cat accepted, Dan
-	 * declined; Cat and Dan unregistered.
+	 * declined; Cat and Dan unregistered, Cat invited without a first name (shown "Lee", issue 31).
 	 */
 	private void game() throws Exception {
 		String owner = register("fbO", "Olly", "Lee", "447700900001").getString("api_token");
@@ -46,7 +48,8 @@ public class VoteActivityTest extends Harness {
 				"date_start", f.format(new Date(start)), "date_end", f.format(new Date(start + 3600000L)))).getLong("id");
 		String[] names = { "Vic", "Ann", "Ben", "Cat", "Dan" };
 		for (int i = 0; i < 5; i++) {
-			players.put(names[i], ((JSONObject) http("POST", "fixtures/" + fixtureId + "/players", owner, "first_name", names[i],
+			players.put(names[i], ((JSONObject) http("POST", "fixtures/" + fixtureId + "/players", owner,
+					"first_name", i == 3 ? "" : names[i],
 					"last_name", "Lee", "phone_number", "4477009000" + (10 + i), "state", i < 4 ? "1" : "-1")).getLong("id"));
 		}
 		vic = register("fbV", "Vic", "Lee", "447700900010");
@@ -92,7 +95,10 @@ public class VoteActivityTest extends Harness {
 
 	/** The awards shown in a player's badge slots. */
 	private static String badges(Activity a, String name) {
-		ViewGroup cell = cell(a, name);
+		return badges(cell(a, name));
+	}
+
+	private static String badges(ViewGroup cell) {
 		String s = "";
 		for (int i = 0; i < cell.getChildCount(); i++) {
 			View v = cell.getChildAt(i);
@@ -127,7 +133,7 @@ public class VoteActivityTest extends Harness {
 		drag(rating, R.id.voteManOfTheMatchImageView, "B. Lee");
 		drag(rating, R.id.voteBestGoalImageView, "A. Lee");
 		assertFalse(send.isShown());
-		drag(rating, R.id.voteWorstPlayerImageView, "C. Lee");
+		drag(rating, R.id.voteWorstPlayerImageView, "Lee");
 
 		send.performClick();
 		waitFor(() -> rating.isFinishing());
@@ -147,7 +153,7 @@ public class VoteActivityTest extends Harness {
 		assertEquals("Your Votes", title(again));
 		assertEquals("1", badges(again, "B. Lee"));
 		assertEquals("2", badges(again, "A. Lee"));
-		assertEquals("3", badges(again, "C. Lee"));
+		assertEquals("3", badges(again, "Lee"));
 	}
 
 	@Test
@@ -165,8 +171,18 @@ public class VoteActivityTest extends Harness {
 		assertEquals("1", badges(results, "A. Lee"));
 		assertEquals("2", badges(results, "B. Lee"));
 		assertEquals("3", badges(results, "V. Lee"));
-		assertEquals("", badges(results, "C. Lee"));
+		assertEquals("", badges(results, "Lee"));
 		assertFalse(results.findViewById(R.id.titlebarRightText).isShown());
+
+		// Ann's cell recycled for Cat holds Cat, without Ann's badge (issue 31).
+		GridView grid = (GridView) results.findViewById(R.id.votePlayerGridView);
+		int cat = 0;
+		while (!((Player) grid.getAdapter().getItem(cat)).getFirstName().isEmpty()) {
+			cat++;
+		}
+		ViewGroup recycled = (ViewGroup) grid.getAdapter().getView(cat, cell(results, "A. Lee"), grid);
+		assertSame(grid.getAdapter().getItem(cat), ((VoteGridAdapter.PlayerHolder) recycled.getTag()).getPlayer());
+		assertEquals("", badges(recycled));
 	}
 
 	@Test
@@ -177,7 +193,7 @@ public class VoteActivityTest extends Harness {
 		vote(vic, "1", "Cat");
 		drag(rating, R.id.voteManOfTheMatchImageView, "A. Lee");
 		drag(rating, R.id.voteBestGoalImageView, "B. Lee");
-		drag(rating, R.id.voteWorstPlayerImageView, "C. Lee");
+		drag(rating, R.id.voteWorstPlayerImageView, "Lee");
 		rating.findViewById(R.id.titlebarRightText).performClick();
 		DBHelper db = App.getInstance().getDBHelper();
 		waitFor(() -> ShadowToast.showedToast("You have already voted for this award") && db.getVotes(fixtureId).size() == 2);
