@@ -102,7 +102,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         this.registerActivityLifecycleCallbacks(this);
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

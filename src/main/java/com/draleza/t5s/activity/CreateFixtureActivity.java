@@ -86,7 +86,7 @@ public class CreateFixtureActivity extends Activity {
 
 		dbHelper = App.getInstance().getDBHelper();
 
-		user = App.getInstance().getUser_2();
+		user = App.getInstance().getCurrentUser();
 		venues = new Venues();
 		addressEditText = (EditText) findViewById(R.id.createFixtureAddressEditText);
 
@@ -102,7 +102,7 @@ public class CreateFixtureActivity extends Activity {
 			titlebarTitle = "Edit Fixture";
 			buttonTitle = "UPDATE";
 
-			editFixture = App.getInstance().getUser_2().getFixtureWithId(fixtureId);
+			editFixture = App.getInstance().getCurrentUser().getFixtureWithId(fixtureId);
 
 			// Only edit mode prefills name and times, so in create mode startDate and endDate stay
 			// null until the user picks them.
@@ -410,7 +410,7 @@ public class CreateFixtureActivity extends Activity {
 				}
 			}
 
-			long userid = App.getInstance().getUser_2().getUserId();
+			long userid = App.getInstance().getCurrentUser().getUserId();
 
 			Fixture fixture = new Fixture();
 			fixture.setUserId(userid);
@@ -483,7 +483,7 @@ public class CreateFixtureActivity extends Activity {
 
 				dbHelper.saveFixture(fixture);
 
-				User user = App.getInstance().getUser_2();
+				User user = App.getInstance().getCurrentUser();
 				user.addFixture(fixture);
 
 				addUserToFixture(fixture);

@@ -96,7 +96,7 @@ public class CreateSquadActivity extends Activity implements SingleTapCallback {
         memberCountTextView = (TextView) findViewById(R.id.memberCountTextView);
         addMembersButton = (Button) findViewById(R.id.addMembersButton);
         squadNameEditText = (EditText) findViewById(R.id.createSquadNameEditText);
-        user = App.getInstance().getUser_2();
+        user = App.getInstance().getCurrentUser();
                 
         dbHelper = App.getInstance().getDBHelper(); 
         
@@ -116,7 +116,7 @@ public class CreateSquadActivity extends Activity implements SingleTapCallback {
         	squadView.setVisibility(View.VISIBLE);
         	editView.setVisibility(View.GONE);
         	
-        	squad = App.getInstance().getUser_2().getSquad(squadIndex);
+        	squad = App.getInstance().getCurrentUser().getSquad(squadIndex);
 	        titlebar = new Titlebar(this, findViewById(R.id.createSquadTitlebar), squad.getName().toUpperCase(), 5, 2);        
 	        titlebar.setRightText("Edit");
 	        titlebar.setRightClickListener(editListener);   
@@ -150,7 +150,7 @@ public class CreateSquadActivity extends Activity implements SingleTapCallback {
 					}
 					else
 					{
-	            		User user = App.getInstance().getUser_2();
+	            		User user = App.getInstance().getCurrentUser();
 	                	Squad squad = new Squad();
 	                	squad.setName(squadName);
 	                	squad.setContacts(selectedContacts);

@@ -64,7 +64,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		
 		App.getInstance().sendScreenView("Edit Profile");
 		
-		user = App.getInstance().getUser_2();
+		user = App.getInstance().getCurrentUser();
 		titlebar = new Titlebar(this, findViewById(R.id.editProfileTitlebar), "Edit Profile", 5, 5);
 		metrics = com.draleza.t5s.util.System.getMetrics(this);
 		

@@ -60,7 +60,7 @@ public class InvitePlayersActivity extends Activity {
 		setContentView(R.layout.activity_invite_players);
         App.getInstance().sendScreenView("Invite Players");
 		dbHelper = App.getInstance().getDBHelper();
-		user = App.getInstance().getUser_2();
+		user = App.getInstance().getCurrentUser();
 		sms = SmsManager.getDefault();
 
 		// A missing extra gives 0, which is passed on to getFixtureWithId unchanged.
@@ -123,7 +123,7 @@ public class InvitePlayersActivity extends Activity {
 
 		// A copy of the user's squads, so the address-book group never reaches the Squads tab. It
 		// is added only when the last squad is not already named "contacts".
-		ArrayList<Squad> squads = new ArrayList<Squad>(App.getInstance().getUser_2().getSquads());
+		ArrayList<Squad> squads = new ArrayList<Squad>(App.getInstance().getCurrentUser().getSquads());
 		if (squads.size() == 0 || !squads.get(squads.size() - 1).getName().equalsIgnoreCase("contacts")) {
 			Squad everyone = new Squad();
 			ArrayList<Contact> contacts = new ArrayList<Contact>(dbHelper.getAddressBook().values());

@@ -49,7 +49,7 @@ public class LoginActivity extends Activity implements SyncCallback {
 
 		dbHelper = App.getInstance().getDBHelper();
 		loginButton = (Button) findViewById(R.id.fbLoginButton);
-		user = App.getInstance().getUser_2();
+		user = App.getInstance().getCurrentUser();
 		registerButton = (Button) findViewById(R.id.registerButton);
 		// Once an owner is stored on the device, registering a second account is hidden.
 		if (Preferences.getOwnerUserId() > 0) {

@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements S3Callback {
 		prefs = getGCMPreferences(this);
 
 		dbHelper = App.getInstance().getDBHelper();
-		user = App.getInstance().getUser_2();
+		user = App.getInstance().getCurrentUser();
 
 		// Both calls run asynchronously. The tabs below are built without waiting for the server
 		// to reply.

@@ -91,7 +91,7 @@ public class OrganiserActivity extends Activity implements SensorEventListener, 
 			return;
 		}
 
-		User user = App.getInstance().getUser_2();
+		User user = App.getInstance().getCurrentUser();
 		fixture = user.getFixtureWithId(fixtureId);
 
 		// Editing needs two things: the user created the fixture, and the fixture type is 1.

@@ -58,7 +58,7 @@ public class PintActivity extends Activity
 		// Create a list of SquadContacts from the local address book
 		// A copy of the user's squads, so the "Contacts" squad never reaches the Squads tab. It is
 		// only appended when the last squad is not already named "Contacts" (case-insensitive).
-		ArrayList<Squad> squads = new ArrayList<Squad>(App.getInstance().getUser_2().getSquads());
+		ArrayList<Squad> squads = new ArrayList<Squad>(App.getInstance().getCurrentUser().getSquads());
 		if (squads.size() == 0 || !squads.get(squads.size()-1).getName().equalsIgnoreCase("contacts"))
 		{
 			Squad everyone = new Squad();

@@ -66,7 +66,7 @@ public class ResendInvitesActivity extends Activity
 		App.getInstance().sendScreenView("Resend Invites");
 		
 		dbHelper = App.getInstance().getDBHelper();
-		user = App.getInstance().getUser_2();
+		user = App.getInstance().getCurrentUser();
 		sms = SmsManager.getDefault();
 		
 		// A missing extra gives id 0.

@@ -45,7 +45,7 @@ public class VideoActivity extends Activity {
 		imageLoader = new ImageLoader(this);
 		dbHelper = App.getInstance().getDBHelper();
 		metrics = com.draleza.t5s.util.System.getMetrics(this);
-		userId = App.getInstance().getUser_2().getUserId();
+		userId = App.getInstance().getCurrentUser().getUserId();
 
 		Intent intent = getIntent();
 

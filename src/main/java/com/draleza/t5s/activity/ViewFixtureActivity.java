@@ -69,7 +69,7 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 		App.getInstance().sendScreenView("View Fixture");
 
 		dbHelper = App.getInstance().getDBHelper();
-		user = App.getInstance().getUser_2();
+		user = App.getInstance().getCurrentUser();
 
 
 		fixtureId = getIntent().getLongExtra("fixtureId", 0);
@@ -397,7 +397,7 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 
 					@Override
 					public void onSuccess(JSON json) {
-						User user = App.getInstance().getUser_2();
+						User user = App.getInstance().getCurrentUser();
 
 						Player player = new Player();
 						player.loadValues(json);

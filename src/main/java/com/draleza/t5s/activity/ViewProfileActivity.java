@@ -62,7 +62,7 @@ public class ViewProfileActivity extends Activity {
 		// Thumbnail width in pixels for 150dp, for example 300 pixels at density 2.0.
 		ytThumbWidth = (int) (metrics.density * 150);
 		imageLoader = new ImageLoader(this);
-		user = App.getInstance().getUser_2();
+		user = App.getInstance().getCurrentUser();
 		// A missing extra yields 0, which is then compared against the signed-in user's id.
 		userId = getIntent().getLongExtra("userId", 0);
 		

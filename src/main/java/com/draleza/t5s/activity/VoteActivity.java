@@ -65,7 +65,7 @@ public class VoteActivity extends Activity implements View.OnTouchListener, View
 		titlebar.setRightTextVisibility(View.GONE);
 		
 		fixtureId = getIntent().getLongExtra("fixtureId", 0);
-		user = App.getInstance().getUser_2();
+		user = App.getInstance().getCurrentUser();
 		dbHelper = App.getInstance().getDBHelper();
 		fixture = user.getFixtureWithId(fixtureId);
 

@@ -49,7 +49,7 @@ public class FixturesAdapter extends BaseAdapter {
 	public FixturesAdapter(Context ctx, ArrayList<Fixture> fixtures) {
 		this.fixtures = fixtures;
 		this.context = ctx;
-		this.user = App.getInstance().getUser_2();
+		this.user = App.getInstance().getCurrentUser();
 		red = ctx.getResources().getColor(R.color.red);
 		green = ctx.getResources().getColor(R.color.green);
 		grey = ctx.getResources().getColor(R.color.dark_grey);

@@ -55,7 +55,7 @@ public class FixturesExpandableAdapter extends BaseExpandableListAdapter {
 			ArrayList<Fixture> upcomingList, ArrayList<Fixture> previousList, ArrayList<Fixture> cancelledList) {
 		this.context = ctx;
 		this.headings = headings;
-		this.user = App.getInstance().getUser_2();
+		this.user = App.getInstance().getCurrentUser();
 		red = ctx.getResources().getColor(R.color.red);
 		grey = ctx.getResources().getColor(R.color.dark_grey);
 		green = ctx.getResources().getColor(R.color.green);

@@ -49,7 +49,7 @@ public class VideosAdapter extends BaseAdapter {
         this.videoType = videoType;
         imageLoader = new ImageLoader(context);
         dbHelper = App.getInstance().getDBHelper();
-        userId = App.getInstance().getUser_2().getUserId();
+        userId = App.getInstance().getCurrentUser().getUserId();
         // Thumbnail width is 150 density-independent pixels in device pixels, e.g. density 2.0
         // gives 300.
         ytThumbWidth = (int) (com.draleza.t5s.util.System.metrics.density * 150f);

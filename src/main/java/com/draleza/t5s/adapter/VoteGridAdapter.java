@@ -54,7 +54,7 @@ public class VoteGridAdapter extends BaseAdapter {
         this.dragListener = context;
         imageLoader = new ImageLoader(context);
         dbHelper = App.getInstance().getDBHelper();
-        user = App.getInstance().getUser_2();
+        user = App.getInstance().getCurrentUser();
         userQueue = new HashSet<Long>();
         // Whether the fixture is already voted on is read once, and it decides both the badge
         // display and whether badges can be clicked.

@@ -56,7 +56,7 @@ public class FixtureFragment extends SyncedFragment {
 	}
 
 	protected void refresh() {
-		User user = App.getInstance().getUser_2();
+		User user = App.getInstance().getCurrentUser();
 		adapter.setUpcomingFixtures(user.getUpcomingFixtures());
 		adapter.setPreviousFixtures(user.getPreviousFixtures());
 		adapter.setCancelledFixtures(user.getCancelledFixtures());

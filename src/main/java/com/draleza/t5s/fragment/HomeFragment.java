@@ -44,7 +44,7 @@ public class HomeFragment extends SyncedFragment {
 		view.findViewById(R.id.homeProfileButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), ViewProfileActivity.class);
-				intent.putExtra("userId", App.getInstance().getUser_2().getUserId());
+				intent.putExtra("userId", App.getInstance().getCurrentUser().getUserId());
 				startActivity(intent);
 			}
 		});
@@ -63,7 +63,7 @@ public class HomeFragment extends SyncedFragment {
 	}
 
 	protected void refresh() {
-		User user = App.getInstance().getUser_2();
+		User user = App.getInstance().getCurrentUser();
 		ArrayList<Fixture> fixtures = user.getUpcomingFixtures();
 		fixtures.addAll(user.getPreviousFixtures());
 		listView.setAdapter(new FixturesAdapter(getActivity(), fixtures));

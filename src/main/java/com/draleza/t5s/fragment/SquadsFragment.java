@@ -45,6 +45,6 @@ public class SquadsFragment extends SyncedFragment {
 	}
 
 	protected void refresh() {
-		listView.setAdapter(new SquadsAdapter(getActivity(), App.getInstance().getUser_2().getSquads()));
+		listView.setAdapter(new SquadsAdapter(getActivity(), App.getInstance().getCurrentUser().getSquads()));
 	}
 }

@@ -109,7 +109,7 @@ public class VideosFragment extends SyncedFragment {
 			T5RestClient.getAllVideos(answer);
 		}
 		else {
-			T5RestClient.getFixtureVideos(App.getInstance().getUser_2().getUserId(), answer);
+			T5RestClient.getFixtureVideos(App.getInstance().getCurrentUser().getUserId(), answer);
 		}
 	}
 }

@@ -38,14 +38,14 @@ public class T5Sync {
 	 * fixture list.
 	 */
 	public static void syncFixtures() {
-		T5RestClient.getFixtures(App.getInstance().getUser_2().getUserId(), "all", new ServerResponse() {
+		T5RestClient.getFixtures(App.getInstance().getCurrentUser().getUserId(), "all", new ServerResponse() {
 			@Override
 			public void onSuccess(JSON response) {
 				ArrayList<Fixture> fixtures = new ArrayList<Fixture>();
 				for (int i = 0; i < response.length(); i++) {
 					fixtures.add(store(response.getJSONObject(i)));
 				}
-				App.getInstance().getUser_2().setFixtures(fixtures);
+				App.getInstance().getCurrentUser().setFixtures(fixtures);
 				done(true);
 			}
 
@@ -63,7 +63,7 @@ public class T5Sync {
 		T5RestClient.getFixture(fixtureId, new ServerResponse() {
 			@Override
 			public void onSuccess(JSON response) {
-				App.getInstance().getUser_2().addFixture(store(response));
+				App.getInstance().getCurrentUser().addFixture(store(response));
 				done(true);
 			}
 

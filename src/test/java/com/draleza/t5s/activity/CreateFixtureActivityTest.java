@@ -117,7 +117,7 @@ public class CreateFixtureActivityTest extends Harness {
 		assertEquals("Fixture created", toast());
 		Intent next = shadowOf(a).getNextStartedActivity();
 		start(next, ViewFixtureActivity.class);
-		return (JSONObject) http("GET", "fixtures/" + next.getLongExtra("fixtureId", 0), App.getInstance().getUser_2().getApiToken());
+		return (JSONObject) http("GET", "fixtures/" + next.getLongExtra("fixtureId", 0), App.getInstance().getCurrentUser().getApiToken());
 	}
 
 	private long fixture(String name, int days, boolean cancelled) throws Exception {

@@ -54,11 +54,11 @@ public class CreateSquadActivityTest extends Harness {
 		if (mates) {
 			Squad squad = new Squad();
 			squad.setName("Mates");
-			squad.setUserId(App.getInstance().getUser_2().getUserId());
+			squad.setUserId(App.getInstance().getCurrentUser().getUserId());
 			squad.getContacts().add(db.getAddressBook().get("k1:1").toSquadContact());
 			squad.getContacts().add(db.getAddressBook().get("k3:3").toSquadContact());
 			db.saveSquad(squad);
-			App.getInstance().getUser_2().addSquad(squad);
+			App.getInstance().getCurrentUser().addSquad(squad);
 		}
 		main.get().findViewById(R.id.squadsTab).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +80,7 @@ public class CreateSquadActivityTest extends Harness {
 	}
 
 	private List<Squad> stored() {
-		return db.getSquads(App.getInstance().getUser_2().getUserId());
+		return db.getSquads(App.getInstance().getCurrentUser().getUserId());
 	}
 
 	/** The gallery hands back a picture as a content URI. */

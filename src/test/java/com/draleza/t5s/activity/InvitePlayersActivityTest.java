@@ -128,7 +128,7 @@ public class InvitePlayersActivityTest extends Harness {
 		assertEquals(3, ((JSONArray) http("GET", "fixtures/" + fixtureId + "/players", token)).length());
 		view.restart().resume();
 		waitFor(() -> "2".equals(text(view.get(), R.id.viewFixtureMaybeTextView)));
-		assertEquals(1, App.getInstance().getUser_2().getSquads().size()); // the Squads tab's list: no Contacts group
+		assertEquals(1, App.getInstance().getCurrentUser().getSquads().size()); // the Squads tab's list: no Contacts group
 	}
 
 	@Test

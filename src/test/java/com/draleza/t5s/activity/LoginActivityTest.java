@@ -145,7 +145,7 @@ public class LoginActivityTest extends Harness {
 		result(login, phone);
 		waitFor(login::isFinishing);
 		next(MainActivity.class);
-		assertEquals(id, App.getInstance().getUser_2().getUserId());
+		assertEquals(id, App.getInstance().getCurrentUser().getUserId());
 	}
 
 	/** A registered player with a fixture whose saved token signs them in as the app opens. */
@@ -165,7 +165,7 @@ public class LoginActivityTest extends Harness {
 	public void returningPlayerSignsInSilentlyWithFixtures() throws Exception {
 		long id = returns("fb-ola", "447700900200");
 		assertEquals(id, Preferences.getOwnerUserId());
-		assertEquals("Friday five", App.getInstance().getUser_2().getFixtures().get(0).getName());
+		assertEquals("Friday five", App.getInstance().getCurrentUser().getFixtures().get(0).getName());
 		assertEquals(1, App.getInstance().getDBHelper().getFixtures(id).size());
 	}
 

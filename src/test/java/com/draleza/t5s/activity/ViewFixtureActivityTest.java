@@ -207,7 +207,7 @@ public class ViewFixtureActivityTest extends Harness {
 		shadowOf(Looper.getMainLooper()).idle();
 		Robolectric.buildService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		waitFor(() -> "Bob moved the game".equals(getTextOfLatestToast()));
-		waitFor(() -> App.getInstance().getUser_2().getFixtureWithId(id).getName().equals("Sunday Five"));
+		waitFor(() -> App.getInstance().getCurrentUser().getFixtureWithId(id).getName().equals("Sunday Five"));
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
 		Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);

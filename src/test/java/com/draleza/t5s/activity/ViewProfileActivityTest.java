@@ -45,7 +45,7 @@ public class ViewProfileActivityTest extends Harness {
 
 	private void signInAlan() {
 		main = signIn("fbA", "Alan", "Archer", "447700900001").get();
-		me = App.getInstance().getUser_2();
+		me = App.getInstance().getCurrentUser();
 	}
 
 	private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {

@@ -148,7 +148,7 @@ public class VoteActivityTest extends Harness {
 
 		// Opened again once the fixture's reload came: the votes the server took; Ann and Ben have not voted yet.
 		viewFixture.restart().start().resume();
-		waitFor(() -> App.getInstance().getUser_2().getFixtureWithId(fixtureId).hasVoted());
+		waitFor(() -> App.getInstance().getCurrentUser().getFixtureWithId(fixtureId).hasVoted());
 		VoteActivity again = rate();
 		assertEquals("Your Votes", title(again));
 		assertEquals("1", badges(again, "B. Lee"));

@@ -39,7 +39,7 @@ public class VideosFragmentTest extends Harness {
 	private ListView openVideos() {
 		controller = signIn("fb1", "Alan", "Archer", "447700900001");
 		main = controller.get();
-		token = App.getInstance().getUser_2().getApiToken();
+		token = App.getInstance().getCurrentUser().getApiToken();
 		main.findViewById(R.id.videosTab).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = main.findViewById(R.id.videosListView);
@@ -119,7 +119,7 @@ public class VideosFragmentTest extends Harness {
 		waitFor(() -> list.getChildCount() > 0 && !heart(list).isChecked());
 		heart(list).performClick();
 		waitForFavourite(true);
-		assertEquals(1, App.getInstance().getDBHelper().getFavouriteVideos(App.getInstance().getUser_2().getUserId()).size());
+		assertEquals(1, App.getInstance().getDBHelper().getFavouriteVideos(App.getInstance().getCurrentUser().getUserId()).size());
 	}
 
 	@Test
