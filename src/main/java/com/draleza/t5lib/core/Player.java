@@ -166,8 +166,8 @@ public class Player extends DataObject {
 		// Missing user_id defaults to -1, state to MAYBE and team to NO_TEAM, matching the field
 		// defaults.
 		setUserId(json.getLong("user_id",-1));
-		setState(json.getInt("state", 0));
-		setTeam(json.getInt("team", -1));
+		setState(json.getInt("state", MAYBE));
+		setTeam(json.getInt("team", NO_TEAM));
 
 	}
 

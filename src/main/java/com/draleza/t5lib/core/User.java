@@ -184,7 +184,7 @@ public class User extends DataObject {
 	
 	/**
 	 * Returns fixtures starting strictly after now that are not cancelled, soonest first, and
-	 * marks each with type 1.
+	 * marks each UPCOMING.
 	 */
 	public ArrayList<Fixture> getUpcomingFixtures()
 	{		
@@ -199,7 +199,7 @@ public class User extends DataObject {
 				list.add(f);
 				// setType changes the shared Fixture object itself, so the same fixture keeps
 				// whichever type the last of these getters gave it.
-				f.setType(1);
+				f.setType(Fixture.UPCOMING);
 			}
 		}
 		
@@ -209,7 +209,7 @@ public class User extends DataObject {
 	}
 	
 	/**
-	 * Returns non-cancelled fixtures that started strictly before now, newest first, with type 2.
+	 * Returns non-cancelled fixtures that started strictly before now, newest first, marked PREVIOUS.
 	 */
 	public ArrayList<Fixture> getPreviousFixtures()
 	{
@@ -224,7 +224,7 @@ public class User extends DataObject {
 			if(today.after(f.getStartDate()) && !f.isCancelled())
 			{
 				list.add(f);
-				f.setType(2);
+				f.setType(Fixture.PREVIOUS);
 			}
 		}
 		
@@ -248,7 +248,7 @@ public class User extends DataObject {
 			if(today.before(f.getStartDate()) && f.isCancelled())
 			{
 				list.add(f);
-				f.setType(3);
+				f.setType(Fixture.CANCELLED);
 			}
 		}
 		
@@ -451,15 +451,14 @@ public class User extends DataObject {
 			count = badge.getInt("count", 0);
 			award = badge.getInt("award", 0);
 
-			// award 1: man of the match, 2: best goal, 3: best save
 			switch (award) {
-			case 1:
+			case Badge.MAN_OF_THE_MATCH:
 				setManOfTheMatchCount(count);
 				break;
-			case 2:
+			case Badge.BEST_GOAL:
 				setBestGoalCount(count);
 				break;
-			case 3:
+			case Badge.BEST_SAVE:
 				setBestSaveCount(count);
 				break;
 			}

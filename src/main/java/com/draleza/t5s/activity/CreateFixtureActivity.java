@@ -479,7 +479,7 @@ public class CreateFixtureActivity extends Activity {
 
 				// The server-assigned id is read from "id" and falls back to 0 if it is missing.
 				fixture.setFixtureId(json.getLong("id", 0));
-				fixture.setType(1);
+				fixture.setType(Fixture.UPCOMING);
 
 				dbHelper.saveFixture(fixture);
 
@@ -505,8 +505,8 @@ public class CreateFixtureActivity extends Activity {
 				p.loadValues(json);
 				p.setUserId(user.getUserId());
 				p.setFixtureId(id);
-				// The player is saved with state 0.
-				p.setState(0);
+				// The player is saved as MAYBE.
+				p.setState(Player.MAYBE);
 				fixture.addPlayer(p);
 				dbHelper.savePlayer(p);
 				viewFixture(true, id);

@@ -224,9 +224,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {	    	
-    	// Any non-zero result (RESULT_OK is -1) is treated as a pick; RESULT_CANCELED (0) is
-    	// skipped.
-    	if(resultCode != 0)
+    	// Any result but RESULT_CANCELED is treated as a pick.
+    	if(resultCode != RESULT_CANCELED)
     	{  
     		String filePath = Image.getPathFromUri(this, data.getData());    		    		
     		

@@ -31,8 +31,9 @@ import com.draleza.t5s.util.SingleTapCallback;
 import java.util.ArrayList;
 
 /**
- * Shows the accepted, maybe and declined players of one fixture. When the fixture's creator has
- * type 1, they can move players between red (0) and blue (1), shake to shuffle, and save.
+ * Shows the accepted, maybe and declined players of one fixture. When the user created the
+ * fixture and it is upcoming, they can move players between red and blue, shake to shuffle, and
+ * save.
  */
 public class OrganiserActivity extends Activity implements SensorEventListener, SingleTapCallback {
 
@@ -94,8 +95,8 @@ public class OrganiserActivity extends Activity implements SensorEventListener, 
 		User user = App.getInstance().getCurrentUser();
 		fixture = user.getFixtureWithId(fixtureId);
 
-		// Editing needs two things: the user created the fixture, and the fixture type is 1.
-		if (fixture.getUserId() == user.getUserId() && fixture.getType() == 1) {
+		// Editing needs two things: the user created the fixture, and the fixture is upcoming.
+		if (fixture.getUserId() == user.getUserId() && fixture.getType() == Fixture.UPCOMING) {
 			isOwner = true;
 		}
 		else {
@@ -157,10 +158,9 @@ public class OrganiserActivity extends Activity implements SensorEventListener, 
 		ArrayList<Player> players = fixture.getPlayers();
 
 		for (Player player : players) {
-			// Only players in state 1 are put into teams, and team 0 is red. Every other team
-			// value goes to blue.
-			if (player.getState() == 1) {
-				if (player.getTeam() == 0) {
+			// Only accepted players are put into teams. Every team value but red goes to blue.
+			if (player.getState() == Player.ACCEPTED) {
+				if (player.getTeam() == Player.TEAM_RED) {
 					redTeam.add(player);
 				}
 				else {
@@ -185,13 +185,13 @@ public class OrganiserActivity extends Activity implements SensorEventListener, 
 	 * Adds a player to the team specified. Check for space is completed.
 	 * 
 	 * @param player the player to add
-	 * @param team the team to add the player to (0/1- red/blue)
+	 * @param team the team to add the player to (Player.TEAM_RED or Player.TEAM_BLUE)
 	 * @return true if the player has been added, false otherwise
 	 */
 	public boolean addPlayerToTeam(Player player, int team) {
 		boolean success = false;
 
-		if (team == 0) {
+		if (team == Player.TEAM_RED) {
 			// Returns false when the team is full. Otherwise the player is taken from the other
 			// team and added here.
 			if (redTeam.size() == redTeamSize) {
@@ -218,7 +218,7 @@ public class OrganiserActivity extends Activity implements SensorEventListener, 
 
 	public int getPlayerTeam(Player player) {
 		// Any player not in red is reported as blue, including players in neither team.
-		return (redTeam.contains(player) ? 0 : 1);
+		return (redTeam.contains(player) ? Player.TEAM_RED : Player.TEAM_BLUE);
 	}
 
 	/**
@@ -254,11 +254,11 @@ public class OrganiserActivity extends Activity implements SensorEventListener, 
 		// Sends one request per player. The screen closes only when every reply is back and all
 		// succeeded; after a failure it stays open, says so, and the counter is back at 0.
 		for (Player player : redTeam) {
-			updatePlayer(player, 0);
+			updatePlayer(player, Player.TEAM_RED);
 		}
 
 		for (Player player : blueTeam) {
-			updatePlayer(player, 1);
+			updatePlayer(player, Player.TEAM_BLUE);
 		}
 	}
 
@@ -345,7 +345,7 @@ public class OrganiserActivity extends Activity implements SensorEventListener, 
 	}
 
 	public int getTeam(Player player) {
-		return (redTeam.contains(player) ? 0 : 1);
+		return (redTeam.contains(player) ? Player.TEAM_RED : Player.TEAM_BLUE);
 	}
 
 	public void clearTeams() {

@@ -98,8 +98,8 @@ public class PhoneNumberActivity extends Activity {
 	}
 
 	public void onBackPressed() {
-		// Result 2 tells the caller that the user backed out without entering a number.
-		setResult(2);
+		// The user backed out without entering a number.
+		setResult(LoginActivity.REGISTRATION_INCOMPLETE);
 		finish();
 	}
 }

@@ -305,8 +305,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener
 					App.getInstance().getDBHelper().saveUser(newUser);
 					
 					Toasty.show(RegisterActivity.this, "Registeration Successful");
-					// Result code 1 tells the caller that registration succeeded.
-					setResult(1);
+					setResult(LoginActivity.REGISTRATION_COMPLETE);
 					finish();
 				}
 				

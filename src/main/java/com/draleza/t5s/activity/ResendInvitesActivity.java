@@ -77,7 +77,7 @@ public class ResendInvitesActivity extends Activity
 		// The Send action lives in the titlebar rather than a separate button.
 		titlebar.setRightText("Send");
 		// Get the lineup for this fixture
-		ArrayList<Player> players = fixture.getPlayers(0);
+		ArrayList<Player> players = fixture.getPlayers(Player.MAYBE);
 		resendAdapter = new ResendInvitesAdapter(this, players);
         ListView lv = (ListView) findViewById(R.id.resendInvitesListView);
         lv.setAdapter(resendAdapter);

@@ -100,9 +100,8 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 		
 		if(isOwner){
 
-			// The owner can edit an upcoming fixture (type 1) or one that is currently being
-			// played.
-			if (fixture.getType() == 1 || isInSession()) {
+			// The owner can edit an upcoming fixture or one that is currently being played.
+			if (fixture.getType() == Fixture.UPCOMING || isInSession()) {
 				titlebar.setRightTextVisibility(View.VISIBLE);
 				titlebar.setRightText("Edit");
 				titlebar.setRightClickListener(new View.OnClickListener() {
@@ -192,11 +191,11 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 	}
 
 	public void yesClicked(View v){
-		updatePlayerStatus(1);
+		updatePlayerStatus(Player.ACCEPTED);
 	}
 
 	public void noClicked(View v){
-		updatePlayerStatus(-1);
+		updatePlayerStatus(Player.DECLINED);
 	}
 
 	private void setCancelledView(){
@@ -259,15 +258,14 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 		timeTextView.setText(Time.format(fixture.getStartDate(), "EE dd MMM") + "  "+ Time.format(fixture.getStartDate(), "h:mma") + " - "+ Time.format(fixture.getEndDate(), "h:mma"));
 		locationTextView.setText(fixture.getVenueName());
 
-		// fixture types: 1 upcoming, 2 previous, 3 cancelled
 		switch(fixture.getType()){
-		case 1:{
+		case Fixture.UPCOMING:{
 			setUpcomingView();
 		}break;
-		case 2:{
+		case Fixture.PREVIOUS:{
 			setPreviousView();
 		}break;
-		case 3:{
+		case Fixture.CANCELLED:{
 			setCancelledView();
 		}break;
 		}
@@ -296,7 +294,7 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 					public void onClick(View v) {
 
 						// Each dialog button carries its new state as its tag string, parsed here
-						// as 1, -1 or 0.
+						// as ACCEPTED, DECLINED or MAYBE.
 						int newStatus = Integer.parseInt(v.getTag().toString());
 						updatePlayerStatus(newStatus);
 
@@ -316,17 +314,16 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 
 	public void setResponseHeading(int state){
 
-		// player states: 1 accepted, -1 declined, 0 maybe
 		switch(state){
-		case 1:
+		case Player.ACCEPTED:
 			responseTextView.setText("ACCEPTED");
 			responseTextView.setTextColor(green);
 			break;
-		case -1:
+		case Player.DECLINED:
 			responseTextView.setText("DECLINED");
 			responseTextView.setTextColor(red);
 			break;
-		case 0:
+		case Player.MAYBE:
 			responseTextView.setText("MAYBE");
 			responseTextView.setTextColor(grey);
 			break;
@@ -337,14 +334,15 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 
 	/**
 	 * The state is set on the player before the request so the request carries it; on failure it
-	 * is rolled back to currentStatus. Anything other than 1 or -1 is reported as "Maybe".
+	 * is rolled back to currentStatus. Anything other than ACCEPTED or DECLINED is reported as
+	 * "Maybe".
 	 */
 	private void updatePlayerStatus(final int newStatus){
 		String status = "Maybe";
-		if(newStatus == 1){
+		if(newStatus == Player.ACCEPTED){
 			status = "Accepted";
 		}
-		else if(newStatus == -1){
+		else if(newStatus == Player.DECLINED){
 			status = "Declined";
 		}
 		App.getInstance().sendEvent(R.string.category_fixtures, R.string.action_clicked,  status + " Clicked");
@@ -403,8 +401,8 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 						player.loadValues(json);
 						player.setUserId(user.getUserId());
 						player.setFixtureId(fixtureId);
-						// A newly joined player starts as maybe (0).
-						player.setState(0);
+						// A newly joined player starts as maybe.
+						player.setState(Player.MAYBE);
 						fixture.addPlayer(player);
 						dbHelper.savePlayer(player);
 						// Replaces the activity's player so later clicks take the status-change
@@ -460,7 +458,7 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 	}
 
 	/**
-	 * Texts every player still at maybe (state 0); the toast reports sent out of total, e.g. 5
+	 * Texts every player still at maybe; the toast reports sent out of total, e.g. 5
 	 * numbers with 2 failures gives "3/5".
 	 */
 	private void resendInvites(){
@@ -468,7 +466,7 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 		final ArrayList<String> numbers = new ArrayList<String>();
 
 		for(Player player : fixture.getPlayers()){
-			if(player.getState() == 0){
+			if(player.getState() == Player.MAYBE){
 				numbers.add(player.getPhoneNumber());
 			}
 		}

@@ -137,7 +137,7 @@ public class VoteActivity extends Activity implements View.OnTouchListener, View
 
 		// Replaces the results list created above; any results shown come only from the branch
 		// below.
-		players = fixture.getPlayers(1);
+		players = fixture.getPlayers(Player.ACCEPTED);
 		results = new ArrayList<VoteResult>();
 		
 		// Show final results or the user's votes
@@ -167,9 +167,9 @@ public class VoteActivity extends Activity implements View.OnTouchListener, View
 		bestGoalImageView.setOnTouchListener(this);
 		bestSaveImageView.setOnTouchListener(this);
 		
-		manOfTheMatchHolder = new BadgeHolder(manOfTheMatchImageView, 1, R.drawable.man_of_the_match, R.drawable.man_of_the_match_grey);
-		bestGoalHolder = new BadgeHolder(bestGoalImageView, 2, R.drawable.best_goal, R.drawable.best_goal_grey);
-		bestSaveHolder = new BadgeHolder(bestSaveImageView, 3, R.drawable.worst_player, R.drawable.worst_player_grey);
+		manOfTheMatchHolder = new BadgeHolder(manOfTheMatchImageView, Badge.MAN_OF_THE_MATCH, R.drawable.man_of_the_match, R.drawable.man_of_the_match_grey);
+		bestGoalHolder = new BadgeHolder(bestGoalImageView, Badge.BEST_GOAL, R.drawable.best_goal, R.drawable.best_goal_grey);
+		bestSaveHolder = new BadgeHolder(bestSaveImageView, Badge.BEST_SAVE, R.drawable.worst_player, R.drawable.worst_player_grey);
 		
 		if (!fixture.hasVoted()) {
 			// Removes the signed-in user from the grid so they cannot vote for themselves; this
@@ -243,7 +243,7 @@ public class VoteActivity extends Activity implements View.OnTouchListener, View
 	}
 	
 	/**
-	 * Ties a badge's award number (1, 2 or 3) to its view and to its coloured and grey images;
+	 * Ties a badge's award (a Badge constant) to its view and to its coloured and grey images;
 	 * enabled means it can still be dragged.
 	 */
 	private static class BadgeHolder {
@@ -292,8 +292,8 @@ public class VoteActivity extends Activity implements View.OnTouchListener, View
 	}
 	
 	/**
-	 * Removes the first vote carrying this award and re-enables its badge; any number other than 1
-	 * or 2 re-enables the third badge.
+	 * Removes the first vote carrying this award and re-enables its badge; any award other than
+	 * man of the match or best goal re-enables the best save badge.
 	 */
 	public void removeVote(int badge) {
 		for (int i = 0; i < votes.size(); i++) {
@@ -303,9 +303,9 @@ public class VoteActivity extends Activity implements View.OnTouchListener, View
 			}
 		}
 		
-		if (badge == 1) {
+		if (badge == Badge.MAN_OF_THE_MATCH) {
 			manOfTheMatchHolder.enable();
-		} else if (badge == 2) {
+		} else if (badge == Badge.BEST_GOAL) {
 			bestGoalHolder.enable();
 		} else {
 			bestSaveHolder.enable();

@@ -91,22 +91,22 @@ public class FixturesAdapter extends BaseAdapter {
 		// True while the current time is before the end date, that is, the fixture has not
 		// finished yet.
 		boolean muchHasBeenPlayedAlready = Time.getTime().before(fixture.getEndDate());
-		if (fixtureType == 1) {
+		if (fixtureType == Fixture.UPCOMING) {
 			date.setTextColor(Color.parseColor("black"));
 			// The state indicator is only coloured when the user is a player.
 			if (player != null) {
 				View stateView = vi.findViewById(R.id.fixturesStateIndicatorView);
 				int state = player.getState();
-				// State 0 shows grey, 1 green, anything else red.
-				if (state == 0) {
+				// Maybe shows grey, accepted green, anything else red.
+				if (state == Player.MAYBE) {
 					stateView.setBackgroundColor(grey);
-				} else if (state == 1) {
+				} else if (state == Player.ACCEPTED) {
 					stateView.setBackgroundColor(green);
 				} else {
 					stateView.setBackgroundColor(red);
 				}
 			}//end if player != null
-			// Type 1 rows depend on list order: the first row is labelled the next game, the rest
+			// Upcoming rows depend on list order: the first row is labelled the next game, the rest
 			// upcoming.
 			if (fixtureIndex == 0) {
 				textView.setText("NEXT GAME");
@@ -132,9 +132,9 @@ public class FixturesAdapter extends BaseAdapter {
 		// The indicator is rebuilt on every bind, sized to the fixture's maximum players.
 		new IndicatorView(indicatorContainer, R.layout.accepted_indicator_active_view, R.layout.accepted_indicator_inactive_view, fixture.getMaxPlayers());
 
-		// Type 1 fixtures and unfinished fixtures show the counts; finished ones of other types
-		// show the vote button instead.
-		if (fixtureType == 1 || muchHasBeenPlayedAlready) {
+		// Upcoming and unfinished fixtures show the counts; finished ones of other types show the
+		// vote button instead.
+		if (fixtureType == Fixture.UPCOMING || muchHasBeenPlayedAlready) {
 
 			countView.setVisibility(View.VISIBLE);
 			voteButton.setVisibility(View.GONE);

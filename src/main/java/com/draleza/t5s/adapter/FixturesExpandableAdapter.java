@@ -99,9 +99,9 @@ public class FixturesExpandableAdapter extends BaseExpandableListAdapter {
 				"upcoming")) {
 			if (player != null) {
 				int state = player.getState();
-				if (state == 0) {
+				if (state == Player.MAYBE) {
 					stateView.setBackgroundColor(grey);
-				} else if (state == 1) {
+				} else if (state == Player.ACCEPTED) {
 					stateView.setBackgroundColor(green);
 				} else {
 					stateView.setBackgroundColor(red);
@@ -116,10 +116,10 @@ public class FixturesExpandableAdapter extends BaseExpandableListAdapter {
 		textView.setVisibility(View.VISIBLE);
 		// add date
 		TextView date = (TextView) vi.findViewById(R.id.fixturesDateTextView);
-		// Strike-through is cleared on every bind so only type 3 rows keep it after recycling.
+		// Strike-through is cleared on every bind so only cancelled rows keep it after recycling.
 		date.setPaintFlags(textView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-		if (fixtureType == 1) {
-			// The first child of a type 1 fixture is labelled as the next game, so the upcoming
+		if (fixtureType == Fixture.UPCOMING) {
+			// The first child of an upcoming fixture is labelled as the next game, so the upcoming
 			// list order matters.
 			if (childPos == 0) {
 				textView.setText("NEXT GAME");
@@ -129,13 +129,13 @@ public class FixturesExpandableAdapter extends BaseExpandableListAdapter {
 				textView.setTextColor(grey);
 			}
 			date.setTextColor(black);
-		} else if (fixtureType == 3) {
+		} else if (fixtureType == Fixture.CANCELLED) {
 			textView.setVisibility(View.GONE);
 			textView.setTextColor(black);
 			date.setTextColor(black);
 			date.setPaintFlags(textView.getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
-		} else if (fixtureType == 2) {
+		} else if (fixtureType == Fixture.PREVIOUS) {
 			textView.setTextColor(grey);
 			date.setTextColor(grey);
 			if (fixture.getEndDate().after(Time.getTime())) {
@@ -159,10 +159,10 @@ public class FixturesExpandableAdapter extends BaseExpandableListAdapter {
 				R.layout.accepted_indicator_inactive_view,
 				fixture.getMaxPlayers());
 
-		// Counts are shown for types 1 and 3 and for any fixture that has not yet ended; the vote
-		// button appears only for finished type 2 fixtures.
-		if (fixtureType == 1
-				|| fixtureType == 3
+		// Counts are shown for upcoming and cancelled fixtures and for any fixture that has not yet
+		// ended; the vote button appears only for finished previous fixtures.
+		if (fixtureType == Fixture.UPCOMING
+				|| fixtureType == Fixture.CANCELLED
 				|| Time.getTime().before(fixture.getEndDate())) {
 
 			countView.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class FixturesExpandableAdapter extends BaseExpandableListAdapter {
 			declinedCountTextView.setText(Integer.toString(fixture
 					.getDeclinedCount()));
 
-		} else if (fixtureType == 2) {
+		} else if (fixtureType == Fixture.PREVIOUS) {
 			countView.setVisibility(View.GONE);
 			voteButton.setVisibility(View.VISIBLE);
 			voteButton.setOnClickListener(voteListener);

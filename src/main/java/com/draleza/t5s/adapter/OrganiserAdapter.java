@@ -96,16 +96,15 @@ public class OrganiserAdapter extends BaseExpandableListAdapter {
 
 		// Split up players according to their state
 		for(Player player : players) {
-			// State 1 is accepted, -1 declined and 0 maybe; any other state is left out of all
-			// lists.
+			// Any other state is left out of all lists.
 			switch( player.getState() ) {
-				case 1:
+				case Player.ACCEPTED:
 					acceptedPlayers.add(player);
 					break;
-				case -1:
+				case Player.DECLINED:
 					declinedPlayers.add(player);
 					break;
-				case 0:
+				case Player.MAYBE:
 					maybePlayers.add(player);
 					break;
 				default:
@@ -113,10 +112,10 @@ public class OrganiserAdapter extends BaseExpandableListAdapter {
 			}
 		}
 
-		// Team switches are shown only when the first accepted player already has a team; -1 means
-		// no team, and an empty accepted list means no switches.
+		// Team switches are shown only when the first accepted player already has a team; an empty
+		// accepted list means no switches.
 		if( acceptedPlayers.size() > 0 ) {
-			if( acceptedPlayers.get(0).getTeam() == -1 ) {
+			if( acceptedPlayers.get(0).getTeam() == Player.NO_TEAM ) {
 				showTeamSwitches = false;
 			} else {
 				showTeamSwitches = true;
@@ -193,7 +192,7 @@ public class OrganiserAdapter extends BaseExpandableListAdapter {
 			teamCheckBox.setVisibility(View.VISIBLE);
 
 			// Attach checkbox to team
-			if( context.getTeam(player) == 0 ) {
+			if( context.getTeam(player) == Player.TEAM_RED ) {
 				teamCheckBox.setChecked(true);
 			} else {
 				teamCheckBox.setChecked(false);
@@ -205,9 +204,9 @@ public class OrganiserAdapter extends BaseExpandableListAdapter {
 					@Override
 					public void onClick(View view) {
 						if( ( (CheckBox) view).isChecked() ) {
-							context.addPlayerToTeam(player1, 0);
+							context.addPlayerToTeam(player1, Player.TEAM_RED);
 						} else {
-							context.addPlayerToTeam(player1, 1);
+							context.addPlayerToTeam(player1, Player.TEAM_BLUE);
 						}
 					}
 				});
@@ -387,12 +386,12 @@ public class OrganiserAdapter extends BaseExpandableListAdapter {
 
 		for(Player player : acceptedPlayers) {
 			if( (int) Math.round(Math.random()) == 0 ) {
-				if( !context.addPlayerToTeam(player, 0) ) {
-					context.addPlayerToTeam(player, 1);
+				if( !context.addPlayerToTeam(player, Player.TEAM_RED) ) {
+					context.addPlayerToTeam(player, Player.TEAM_BLUE);
 				}
 			} else {
-				if( !context.addPlayerToTeam(player, 1) ) {
-					context.addPlayerToTeam(player, 0);
+				if( !context.addPlayerToTeam(player, Player.TEAM_BLUE) ) {
+					context.addPlayerToTeam(player, Player.TEAM_RED);
 				}
 			}
 		}
@@ -419,21 +418,21 @@ public class OrganiserAdapter extends BaseExpandableListAdapter {
 	private View.OnClickListener acceptListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			updatePlayer((Holder) v.getTag(), 1);
+			updatePlayer((Holder) v.getTag(), Player.ACCEPTED);
 		}
 	};
 
 	private View.OnClickListener maybeListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			updatePlayer((Holder) v.getTag(), 0);
+			updatePlayer((Holder) v.getTag(), Player.MAYBE);
 		}
 	};
 
 	private View.OnClickListener declinedListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			updatePlayer((Holder) v.getTag(), -1);
+			updatePlayer((Holder) v.getTag(), Player.DECLINED);
 		}
 	};
 
@@ -465,19 +464,19 @@ public class OrganiserAdapter extends BaseExpandableListAdapter {
 				dbHelper.updatePlayer(p);
 
 				switch (newState) {
-					case 1:
+					case Player.ACCEPTED:
 						// Remove the player from their own list and add them to the accepted list
 						getPlayers(holder.groupPos).remove(p);
 						acceptedPlayers.add(p);
 						// Re-add player to team
 						context.addPlayerToTeam(p, p.getTeam());
 						break;
-					case -1:
-					case 0:
+					case Player.DECLINED:
+					case Player.MAYBE:
 						// Remove player from the context list
 						context.removePlayer(p);
 
-						if( newState == -1 ) {
+						if( newState == Player.DECLINED ) {
 							// Remove the player and add him to the declined list
 							getPlayers(holder.groupPos).remove(p);
 							declinedPlayers.add(p);

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draleza.t5lib.JSON;
+import com.draleza.t5lib.core.Badge;
 import com.draleza.t5lib.core.Fixture;
 import com.draleza.t5lib.core.Player;
 import com.draleza.t5lib.core.User;
@@ -113,8 +114,8 @@ public class VoteGridAdapter extends BaseAdapter {
         // New view: create its holder.
         if (playerHolder == null) {
             // Team colors.
-            if (player.getTeam() == 0) {
-                // Team 0 is drawn with yellow and every other team with blue.
+            if (player.getTeam() == Player.TEAM_RED) {
+                // The red team is drawn with yellow and every other team with blue.
                 holder = new ImageViewHolder(playerImageView, R.drawable.empty_pic2, 0, yellow);
             } else {
                 holder = new ImageViewHolder(playerImageView, R.drawable.empty_pic2, 0, blue);
@@ -130,8 +131,8 @@ public class VoteGridAdapter extends BaseAdapter {
             // Badges are added once, when the cell view is made; a rebind keeps them.
             for (int i = 0; i < results.size(); i++) {
                 final VoteResult result = results.get(i);
-                // Results of type 2 refer to a user id; all other results refer to a player id.
-                if (result.getResultType() == 2) {
+                // Final results refer to a user id; all other results refer to a player id.
+                if (result.getResultType() == VoteResult.FINAL) {
                     if (result.getPlayerId() == player.getUserId()) {
                         playerHolder.addBadge(result.getAward());
                     }
@@ -160,7 +161,7 @@ public class VoteGridAdapter extends BaseAdapter {
         }
 
         // Team colors.
-        if (player.getTeam() == 0) {
+        if (player.getTeam() == Player.TEAM_RED) {
             playerImageView.setBorderColor(yellow);
         } else {
             playerImageView.setBorderColor(blue);
@@ -262,23 +263,24 @@ public class VoteGridAdapter extends BaseAdapter {
         }
 
         /**
-         * Awards 1 and 2 get their own images; any other value is shown as award 3.
+         * Man of the match and best goal get their own images; any other value is shown as best
+         * save.
          */
         public void addBadge(int badge) {
             ImageView view = getFreeBadgeSpace(playerView);
             if (view != null) {
                 int badgeRes;
                 String badgeStr;
-                if (badge == 1) {
-                    view.setTag(1);
+                if (badge == Badge.MAN_OF_THE_MATCH) {
+                    view.setTag(Badge.MAN_OF_THE_MATCH);
                     badgeRes = R.drawable.man_of_the_match;
                     badgeStr = "Man Of The Match";
-                } else if (badge == 2) {
-                    view.setTag(2);
+                } else if (badge == Badge.BEST_GOAL) {
+                    view.setTag(Badge.BEST_GOAL);
                     badgeRes = R.drawable.best_goal;
                     badgeStr = "Best Goal";
                 } else {
-                    view.setTag(3);
+                    view.setTag(Badge.BEST_SAVE);
                     badgeRes = R.drawable.worst_player;
                     badgeStr = "Best Save";
                 }
