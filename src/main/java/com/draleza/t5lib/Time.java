@@ -36,7 +36,7 @@ public class Time {
      * @param time string
      * @return int the duration in seconds
      */
-    public static int parseYoutTubeTime(String time) {
+    public static int parseYouTubeTime(String time) {
         int seconds = 0;
         int hours = 0;
         int mins = 0;

@@ -72,7 +72,7 @@ public abstract class DB extends SQLiteOpenHelper{
         // Drops the trailing comma; with no columns it drops the "(" instead and the SQL is
         // invalid.
         final String sql = sqlBuffer.substring(0, sqlBuffer.length() - 1) + ");";
-		return sql.toString();
+		return sql;
 	}
 	
 	@Override

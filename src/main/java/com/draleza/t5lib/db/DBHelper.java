@@ -484,13 +484,13 @@ public class DBHelper extends DB {
 	// =================================================
 	
 	public ArrayList<Integer> getFavouriteVideos(long userid) {
-		ArrayList<ContentValues> values = getRows("tablevideos", "videouserid", userid);
+		ArrayList<ContentValues> rows = getRows("tablevideos", "videouserid", userid);
 		ArrayList<Integer> ids = new ArrayList<Integer> ();
-		if(values!=null)
-		for(ContentValues values1: values) {
+		if(rows!=null)
+		for(ContentValues row: rows) {
 			// getAsInteger gives null when the value is missing or not a number, and that null is
 			// added to the list.
-			ids.add(values1.getAsInteger("videoid"));
+			ids.add(row.getAsInteger("videoid"));
 		}
 		return ids;
 	}

@@ -184,8 +184,8 @@ public class T5RestClient {
         }
         RequestParams params = new RequestParams();
         params.add("device_type", "android");
-        params.add("os_version", android.os.Build.VERSION.RELEASE);
-        params.add("device_model", android.os.Build.MODEL);
+        params.add("os_version", Build.VERSION.RELEASE);
+        params.add("device_model", Build.MODEL);
         params.add("environment", "production");
         // Sends the numeric versionCode, not the version name.
         params.add("app_version", Integer.toString(pInfo.versionCode));

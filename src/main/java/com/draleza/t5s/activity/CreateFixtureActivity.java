@@ -113,8 +113,8 @@ public class CreateFixtureActivity extends Activity {
 			editMode = false;
 		}
 
-		addressView = (View) findViewById(R.id.createFixtureAddressView);
-		pitchView = (View) findViewById(R.id.createFixturePitchView);
+		addressView = findViewById(R.id.createFixtureAddressView);
+		pitchView = findViewById(R.id.createFixturePitchView);
 
 		setupSpinners();
 

@@ -90,7 +90,7 @@ public class FixturesAdapter extends BaseAdapter {
 		TextView date = (TextView) vi.findViewById(R.id.fixturesDateTextView);
 		// True while the current time is before the end date, that is, the fixture has not
 		// finished yet.
-		boolean muchHasBeenPlayedAlready = Time.getTime().before(fixture.getEndDate());
+		boolean notFinishedYet = Time.getTime().before(fixture.getEndDate());
 		if (fixtureType == Fixture.UPCOMING) {
 			date.setTextColor(Color.parseColor("black"));
 			// The state indicator is only coloured when the user is a player.
@@ -118,7 +118,7 @@ public class FixturesAdapter extends BaseAdapter {
 		} else {
 			date.setTextColor(grey);
 			textView.setTextColor(grey);
-			if (muchHasBeenPlayedAlready){
+			if (notFinishedYet){
 				textView.setText("PLAYING");
 			}else{
 				textView.setText("PLAYED ON");
@@ -134,7 +134,7 @@ public class FixturesAdapter extends BaseAdapter {
 
 		// Upcoming and unfinished fixtures show the counts; finished ones of other types show the
 		// vote button instead.
-		if (fixtureType == Fixture.UPCOMING || muchHasBeenPlayedAlready) {
+		if (fixtureType == Fixture.UPCOMING || notFinishedYet) {
 
 			countView.setVisibility(View.VISIBLE);
 			voteButton.setVisibility(View.GONE);

@@ -199,14 +199,13 @@ public class OrganiserAdapter extends BaseExpandableListAdapter {
 			}
 
 			if( isOwner ) {
-				final Player player1 = player;
 				teamCheckBox.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if( ( (CheckBox) view).isChecked() ) {
-							context.addPlayerToTeam(player1, Player.TEAM_RED);
+							context.addPlayerToTeam(player, Player.TEAM_RED);
 						} else {
-							context.addPlayerToTeam(player1, Player.TEAM_BLUE);
+							context.addPlayerToTeam(player, Player.TEAM_BLUE);
 						}
 					}
 				});
