@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 3: the schema behind DBHelper, and T5RestClient's answers through AsyncHttpResponse. */
+/** The schema behind DBHelper, and T5RestClient's answers through AsyncHttpResponse. */
 public class T5libTest extends Harness {
 
 	private static <T extends DataObject> T json(T object, String json) {
@@ -67,7 +67,7 @@ public class T5libTest extends Harness {
 		assertTrue(db.updatePlayer(player));
 		same(player, db.getPlayers(7).get(0));
 		assertEquals(7, db.getFixtures(5).get(0).getPlayers().get(0).getFixtureId());
-		// A player row of the user's whose fixture row is gone is skipped (issue 29).
+		// A player row of the user's whose fixture row is gone is skipped.
 		db.savePlayer(json(new Player(), "{id:13,fixture_id:99,user_id:5,state:1,team:0}"));
 		assertEquals(1, db.getFixtures(5).size());
 

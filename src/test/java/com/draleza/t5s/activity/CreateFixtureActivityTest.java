@@ -144,7 +144,7 @@ public class CreateFixtureActivityTest extends Harness {
 		assertEquals(PHONE, f.getJSONArray("players").getJSONObject(0).getString("phone_number"));
 		assertEquals("Northfield Five", App.getInstance().getDBHelper().getFixture(f.getLong("id")).getVenueName());
 
-		// Pitch B, then a venue without pitches: the fixture is made there without a pitch (issue 30).
+		// Pitch B, then a venue without pitches: the fixture is made there without a pitch.
 		a = openCreate();
 		type(a, NAME, "Barn kick");
 		click(a, START);

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14: squads. */
+/** Squads. */
 public class CreateSquadActivityTest extends Harness {
 
 	private ActivityController<MainActivity> main;

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: SMS invites to a fixture, resending them, and pint invites. */
+/** SMS invites to a fixture, resending them, and pint invites. */
 @Config(qualifiers = "h800dp")
 public class InvitePlayersActivityTest extends Harness {
 

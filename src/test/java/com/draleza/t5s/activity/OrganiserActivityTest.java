@@ -122,7 +122,7 @@ public class OrganiserActivityTest extends Harness {
 		assertTrue(ann.getTranslationX() < 0);
 		assertEquals("DECLINE", decline.getText().toString());
 		decline.performClick();
-		// Ben is declined too before Ann's answer is read: each answer moves its own player (issue 31).
+		// Ben is declined too before Ann's answer is read: each answer moves its own player.
 		for (long end = System.currentTimeMillis() + 5000; onServer("Ann").getInt("state") != -1
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(10);
@@ -169,7 +169,7 @@ public class OrganiserActivityTest extends Harness {
 		}
 		assertEquals("2/1", teams(org));
 
-		// One player the server doesn't have: the save says so and the screen stays (issue 30).
+		// One player the server doesn't have: the save says so and the screen stays.
 		Player stale = (Player) ((ExpandableListView) org.findViewById(R.id.organiserExpandableListView))
 				.getExpandableListAdapter().getChild(0, 0);
 		long id = stale.getPlayerId();

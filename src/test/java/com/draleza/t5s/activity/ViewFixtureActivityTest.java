@@ -188,7 +188,7 @@ public class ViewFixtureActivityTest extends Harness {
 
 		assertNull(shadowOf(follow("http://www.football-invite.example/f/" + other)).getNextStartedActivity());
 		assertEquals("You are not part of this fixture", getTextOfLatestToast());
-		// A last segment that isn't a number is no fixture (issue 30).
+		// A last segment that isn't a number is no fixture.
 		assertNull(shadowOf(follow("http://www.kickabout.example/f/friday")).getNextStartedActivity());
 		assertEquals("You are not part of this fixture", getTextOfLatestToast());
 	}
@@ -197,7 +197,7 @@ public class ViewFixtureActivityTest extends Harness {
 	public void pushNoticeToastsRefetchesAndOpensFixture() {
 		String bob = bob();
 		long id = fixture(bob, "Friday Five", 48, 49, ANN);
-		signIn("fb1", "Ann", "Lee", ANN).pause().stop().restart().resume(); // left and back (issue 30)
+		signIn("fb1", "Ann", "Lee", ANN).pause().stop().restart().resume(); // left and back
 		http("PUT", "fixtures/" + id, bob, "name", "Sunday Five");
 
 		Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ public class VoteActivityTest extends Harness {
 
 	/**
 	 * A game that ended an hour ago: Vic (the user, invited before registering), Ann, Ben, Cat accepted, Dan
-	 * declined; Cat and Dan unregistered, Cat invited without a first name (shown "Lee", issue 31).
+	 * declined; Cat and Dan unregistered, Cat invited without a first name (shown "Lee").
 	 */
 	private void game() throws Exception {
 		String owner = register("fbO", "Olly", "Lee", "447700900001").getString("api_token");
@@ -174,7 +174,7 @@ public class VoteActivityTest extends Harness {
 		assertEquals("", badges(results, "Lee"));
 		assertFalse(results.findViewById(R.id.titlebarRightText).isShown());
 
-		// Ann's cell recycled for Cat holds Cat, without Ann's badge (issue 31).
+		// Ann's cell recycled for Cat holds Cat, without Ann's badge.
 		GridView grid = (GridView) results.findViewById(R.id.votePlayerGridView);
 		int cat = 0;
 		while (!((Player) grid.getAdapter().getItem(cat)).getFirstName().isEmpty()) {
