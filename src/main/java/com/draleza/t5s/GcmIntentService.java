@@ -37,8 +37,8 @@ public class GcmIntentService extends IntentService {
         // in your BroadcastReceiver.
         String messageType = gcm.getMessageType(intent);
 
-        // Only "gcm" data messages are handled; every other type just has its wake lock released.
-        if ("gcm".equals(messageType)) {
+        // Only data messages are handled; every other type just has its wake lock released.
+        if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
             String msg = extras.getString("message");
             JSON data = new JSON(extras.getString("data"));
             // Stays 0 when the payload has no data object or no fixture_id.

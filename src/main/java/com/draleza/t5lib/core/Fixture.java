@@ -338,8 +338,8 @@ public class Fixture extends DataObject {
 		setVenueName(cv.getAsString("fixturevenuename"));
 		setPitchName(cv.getAsString("fixturepitchname"));
 		// Dates use the same pattern as getContentValues so a stored row reads back as written.
-		setStartDate(Time.getTime(cv.getAsString("fixturestartdate"), "yyyy-MM-dd'T'HH:mm:ss"));
-		setEndDate(Time.getTime(cv.getAsString("fixtureenddate"), "yyyy-MM-dd'T'HH:mm:ss"));
+		setStartDate(Time.getTime(cv.getAsString("fixturestartdate"), Time.serverPattern));
+		setEndDate(Time.getTime(cv.getAsString("fixtureenddate"), Time.serverPattern));
 		setDetails(cv.getAsString("fixturedetails"));
 		setName(cv.getAsString("fixturename"));
 		setMaxPlayers(cv.getAsInteger("fixturemaxplayers"));
@@ -366,8 +366,8 @@ public class Fixture extends DataObject {
 		cv.put("fixturevenuename", getVenueName());
 		cv.put("fixturepitchid", getPitchId());
 		cv.put("fixturepitchname", getPitchName());
-		cv.put("fixturestartdate", Time.format(getStartDate(), "yyyy-MM-dd'T'HH:mm:ss"));
-		cv.put("fixtureenddate", Time.format(getEndDate(), "yyyy-MM-dd'T'HH:mm:ss"));
+		cv.put("fixturestartdate", Time.format(getStartDate(), Time.serverPattern));
+		cv.put("fixtureenddate", Time.format(getEndDate(), Time.serverPattern));
 		cv.put("fixturedetails", getDetails());
 		cv.put("fixturename", getName());
 		cv.put("fixturemaxplayers", getMaxPlayers());
@@ -392,8 +392,8 @@ public class Fixture extends DataObject {
 			obj.put("owner_id", getUserId());
 			obj.put("captain_id", getCaptainId());
 			obj.put("details", getDetails());
-			obj.put("date_start", Time.format(startDate, "yyyy-MM-dd'T'HH:mm:ss"));
-			obj.put("date_end", Time.format(endDate,"yyyy-MM-dd'T'HH:mm:ss"));
+			obj.put("date_start", Time.format(startDate, Time.serverPattern));
+			obj.put("date_end", Time.format(endDate,Time.serverPattern));
 			obj.put("latitude", getLatitude());
 			obj.put("longitude", getLongitude());
 			obj.put("max_players", getMaxPlayers());
@@ -419,8 +419,8 @@ public class Fixture extends DataObject {
 		setUserId(json.getLong("owner_id", 0));
 		setCaptainId(json.getLong("captain_id", 0));
 		setDetails(json.getString("details"));
-		setStartDate(Time.getTime(json.getString("date_start"), "yyyy-MM-dd'T'HH:mm:ss"));
-		setEndDate(Time.getTime(json.getString("date_end"), "yyyy-MM-dd'T'HH:mm:ss"));
+		setStartDate(Time.getTime(json.getString("date_start"), Time.serverPattern));
+		setEndDate(Time.getTime(json.getString("date_end"), Time.serverPattern));
 		setVenueId(json.getLong("venue_id", 0));
 		setVenueName(json.getString("venue_name"));
 		setIsCancelled(json.getBoolean("cancelled", false));

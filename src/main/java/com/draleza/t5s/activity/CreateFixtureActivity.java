@@ -337,11 +337,11 @@ public class CreateFixtureActivity extends Activity {
 
 		startDate = editFixture.getStartDate();
 		TextView tv = (TextView) findViewById(R.id.createFixtureStartTimeTextView);
-		tv.setText(Time.format(startDate, "EE dd MMM") + "  " + Time.format(startDate, "h:mma"));
+		tv.setText(Time.format(startDate, Time.datePattern) + "  " + Time.format(startDate, Time.timePattern));
 
 		endDate = editFixture.getEndDate();
 		tv = (TextView) findViewById(R.id.createFixtureEndTimeTextView);
-		tv.setText(Time.format(endDate, "h:mma"));
+		tv.setText(Time.format(endDate, Time.timePattern));
 	}
 
 	public void startTimeClicked(View view) {
@@ -357,10 +357,10 @@ public class CreateFixtureActivity extends Activity {
 					endDate = new Date(dateTime.getTime() + 3600000);
 
 					TextView tv = (TextView) findViewById(R.id.createFixtureStartTimeTextView);
-					tv.setText(Time.format(dateTime, "EE dd MMM") + "  " + Time.format(dateTime, "h:mma"));
+					tv.setText(Time.format(dateTime, Time.datePattern) + "  " + Time.format(dateTime, Time.timePattern));
 
 					tv = (TextView) findViewById(R.id.createFixtureEndTimeTextView);
-					tv.setText(Time.format(endDate, "EE dd MMM") + "  " + Time.format(endDate, "h:mma"));
+					tv.setText(Time.format(endDate, Time.datePattern) + "  " + Time.format(endDate, Time.timePattern));
 				}
 			}});
 	}
@@ -380,7 +380,7 @@ public class CreateFixtureActivity extends Activity {
 						endDate = dateTime;
 
 						TextView tv = (TextView) findViewById(R.id.createFixtureEndTimeTextView);
-						tv.setText(Time.format(dateTime, "h:mma"));
+						tv.setText(Time.format(dateTime, Time.timePattern));
 					}
 				}});
 		}	

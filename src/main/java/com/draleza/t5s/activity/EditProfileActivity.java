@@ -121,7 +121,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {			
 			public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
 				TextView tv = (TextView) findViewById(R.id.userDetailsDobTextView);
-				tv.setText(Time.getFormattedTime(Time.getDate(year, monthOfYear, dayOfMonth), "d MMM yyyy", 0));
+				tv.setText(Time.getFormattedTime(Time.getDate(year, monthOfYear, dayOfMonth), Time.dobPattern, 0));
 			}
 		}, Time.getYear(), Time.getMonth(), Time.getDayOfMonth());
 		

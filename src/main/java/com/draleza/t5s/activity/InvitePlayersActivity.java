@@ -87,7 +87,7 @@ public class InvitePlayersActivity extends Activity {
 					progressDialog = ProgressDialog.show(InvitePlayersActivity.this, "T5s", "Sending invites...");
 					// Splitting on 'T' leaves date and time parts, e.g. "2014-05-03T19:30:00"
 					// becomes "2014-05-03 19:30:00".
-					String[] date = Time.format(fixture.getStartDate(), "yyyy-MM-dd'T'HH:mm:ss").split("T");
+					String[] date = Time.format(fixture.getStartDate(), Time.serverPattern).split("T");
 					String time = date[0] + " " + date[1];
 					String msg = "Want a game of football at " + fixture.getVenueName() + " on " + time + "? http://www.kickabout.example/f/" + fixture.getFixtureId();
 

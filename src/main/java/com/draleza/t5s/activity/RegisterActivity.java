@@ -244,7 +244,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener
 				// The date is shown as e.g. "5 Mar 1990", and onClick later sends that displayed
 				// text as the date of birth.
 				tv.setText(Time.getFormattedTime(Time.getDate(year, monthOfYear, dayOfMonth), 
-						"d MMM yyyy", 0));
+						Time.dobPattern, 0));
 			}
 		}, Time.getYear(), Time.getMonth(), Time.getDayOfMonth());
 		

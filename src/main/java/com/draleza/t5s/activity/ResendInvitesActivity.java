@@ -92,7 +92,7 @@ public class ResendInvitesActivity extends Activity
 				if (selectedPlayers.size() != 0)
 				{
 					// Format date to 'yyyy-MM-dd HH:mm:ss'
-					String[] date = Time.format(fixture.getStartDate(), "yyyy-MM-dd'T'HH:mm:ss").split("T");
+					String[] date = Time.format(fixture.getStartDate(), Time.serverPattern).split("T");
 					String time = date[0] + " " + date[1];
 					String msg = "Want a game of football at " + fixture.getVenueName() + 
 							" on " + time + "? http://www.football-invite.example/f/" + fixture.getFixtureId();

@@ -90,7 +90,7 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 		// responseViewClicked branch on that.
 		player = fixture.getPlayerByNumber(user.getPhoneNumber());
 
-		String fixtureDate = Time.format(fixture.getStartDate(), "EE dd MMM");
+		String fixtureDate = Time.format(fixture.getStartDate(), Time.datePattern);
 
 		titlebar = new Titlebar(this, findViewById(R.id.viewFixtureTitlebar), fixtureDate, 5, 5);
 		
@@ -255,7 +255,7 @@ public class ViewFixtureActivity extends Activity implements SyncCallback{
 		declinedTextView.setText(Integer.toString(fixture.getDeclinedCount()));
 
 		fixtureNameTextView.setText(fixture.getName().toUpperCase());
-		timeTextView.setText(Time.format(fixture.getStartDate(), "EE dd MMM") + "  "+ Time.format(fixture.getStartDate(), "h:mma") + " - "+ Time.format(fixture.getEndDate(), "h:mma"));
+		timeTextView.setText(Time.format(fixture.getStartDate(), Time.datePattern) + "  "+ Time.format(fixture.getStartDate(), Time.timePattern) + " - "+ Time.format(fixture.getEndDate(), Time.timePattern));
 		locationTextView.setText(fixture.getVenueName());
 
 		switch(fixture.getType()){

@@ -124,7 +124,7 @@ public class FixturesAdapter extends BaseAdapter {
 				textView.setText("PLAYED ON");
 			}
 		}
-		date.setText(Time.format(fixture.getStartDate(), "EE dd MMM").toUpperCase());
+		date.setText(Time.format(fixture.getStartDate(), Time.datePattern).toUpperCase());
 
 		Button voteButton = (Button) vi.findViewById(R.id.fixturesItemVoteButton);
 		View countView = vi.findViewById(R.id.fixturesItemCountView);

@@ -145,7 +145,7 @@ public class FixturesExpandableAdapter extends BaseExpandableListAdapter {
 			}
 		}
 
-		date.setText(Time.format(fixture.getStartDate(), "EE dd MMM")
+		date.setText(Time.format(fixture.getStartDate(), Time.datePattern)
 				.toUpperCase());
 
 		Button voteButton = (Button) vi
