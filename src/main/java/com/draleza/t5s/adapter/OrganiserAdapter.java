@@ -279,8 +279,8 @@ public class OrganiserAdapter extends BaseExpandableListAdapter {
 		ViewGroup buttonView = (ViewGroup) convertView.findViewById(R.id.organiserButtonView);
 
 		ButtonGroup buttonGroup = new ButtonGroup(buttonView, 2);
-		// Group and child are captured at draw time; updatePlayer removes the player by these
-		// indexes, so they must still match the lists when the server replies.
+		// The group is captured at draw time; updatePlayer takes this player object out of that
+		// group's list when the server replies, wherever it stands in the list by then.
 		buttonGroup.setTag(new Holder(player, playerView, group, child));
 
 		Resources res = context.getResources();
